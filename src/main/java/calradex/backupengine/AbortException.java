@@ -1,0 +1,9 @@
+package calradex.backupengine;
+
+public class AbortException extends Exception
+{
+	public AbortException(String msg)
+	{
+		super(msg);
+	}
+}

@@ -1,0 +1,6 @@
+package calradex.backupengine;
+
+public interface IBackupListener {
+	void currentFile(String name);
+	void uploading(String name);
+}

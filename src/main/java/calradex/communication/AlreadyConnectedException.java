@@ -1,0 +1,4 @@
+package calradex.communication;
+
+@SuppressWarnings("serial")
+class AlreadyConnectedException extends Exception {}

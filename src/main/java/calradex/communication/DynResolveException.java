@@ -1,0 +1,6 @@
+package calradex.communication;
+
+@SuppressWarnings("serial")
+class DynResolveException extends Exception {
+
+}

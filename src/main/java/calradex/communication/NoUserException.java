@@ -1,0 +1,5 @@
+package calradex.communication;
+
+class NoUserException extends Exception {
+
+}

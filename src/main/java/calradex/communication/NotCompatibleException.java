@@ -1,0 +1,7 @@
+package calradex.communication;
+
+class NotCompatibleException extends Exception {
+	public NotCompatibleException(String msg){
+		super(msg);
+	}
+}

@@ -1,0 +1,6 @@
+package calradex.communication.packets;
+
+public class BackupListRequest extends SocketPacket
+{
+
+}

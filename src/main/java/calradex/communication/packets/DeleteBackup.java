@@ -1,0 +1,6 @@
+package calradex.communication.packets;
+
+public class DeleteBackup extends SocketPacket
+{
+	public String backupGuid;
+}

@@ -1,0 +1,6 @@
+package calradex.communication.packets;
+
+public class FileDownloadAbort extends SocketPacket
+{
+	public String downloadSession;
+}

@@ -1,0 +1,6 @@
+package calradex.communication.packets;
+
+public class FileDownloadAwaiting extends SocketPacket
+{
+	public int inQueue;
+}

@@ -1,0 +1,9 @@
+package calradex.communication.packets;
+
+public class FileDownloadRequest
+{
+	public int downloadId;
+	public int[] hashes;
+	public int fromIndex;
+	public int retryNo;
+}

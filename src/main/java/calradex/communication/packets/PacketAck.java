@@ -1,0 +1,6 @@
+package calradex.communication.packets;
+
+public class PacketAck extends SocketPacket
+{
+	public String message;
+}

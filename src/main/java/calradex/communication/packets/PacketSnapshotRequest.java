@@ -1,0 +1,6 @@
+package calradex.communication.packets;
+
+public class PacketSnapshotRequest extends SocketPacket
+{
+	public String backupGuid;
+}

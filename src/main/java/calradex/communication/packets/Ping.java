@@ -1,0 +1,6 @@
+package calradex.communication.packets;
+
+public class Ping extends SocketPacket
+{
+	public String message;
+}

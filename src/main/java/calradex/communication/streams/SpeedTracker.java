@@ -1,0 +1,38 @@
+package calradex.communication.streams;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class SpeedTracker
+{
+	public AtomicLong read=new AtomicLong();
+	private RingList ring=new RingList();
+	private long lastSampleTime;
+	public void add(int bytes) {
+		read.addAndGet(bytes);
+	}
+	
+	public long getSpeed(){
+		long now=System.currentTimeMillis();
+		if(lastSampleTime==0)
+			lastSampleTime=now-1000;
+		long ms=now-lastSampleTime;
+		long bytes=read.getAndSet(0);
+		lastSampleTime=now;
+
+		Sample sample = new Sample(ms, bytes);
+		ring.add(sample);
+		long totalMs=0;
+		long totalBytes=0;
+		for (Sample s : ring)
+		{
+			totalMs+=s.ms;
+			totalBytes+=s.bytes;
+		}
+		// samples spanning less than a second would make the division below zero
+		if(totalMs<1000)
+			return totalMs>0 ? totalBytes*1000/totalMs : 0;
+		long bytesPerSeconds = totalBytes/(totalMs/1000);
+		return bytesPerSeconds;
+	}
+	
+}

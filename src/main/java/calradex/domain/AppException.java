@@ -1,0 +1,11 @@
+package calradex.domain;
+
+public class AppException extends Exception
+{
+
+	public AppException(String msg)
+	{
+		super(msg);
+	}
+
+}

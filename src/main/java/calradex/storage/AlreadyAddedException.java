@@ -1,0 +1,5 @@
+package calradex.storage;
+
+public class AlreadyAddedException extends Exception {
+
+}

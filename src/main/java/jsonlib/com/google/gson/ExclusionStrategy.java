@@ -1,0 +1,8 @@
+package jsonlib.com.google.gson;
+
+public interface ExclusionStrategy {
+
+	public boolean shouldSkipField(FieldAttributes f);
+
+	public boolean shouldSkipClass(Class<?> clazz);
+}

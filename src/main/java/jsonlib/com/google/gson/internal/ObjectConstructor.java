@@ -1,0 +1,5 @@
+package jsonlib.com.google.gson.internal;
+
+public interface ObjectConstructor<T> {
+	public T construct();
+}

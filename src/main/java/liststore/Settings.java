@@ -1,0 +1,5 @@
+package liststore;
+
+public class Settings {
+	public int rollingFilesMaxSizeInBytes = 1024 * 1024;
+}
