@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jsonlib.com.google.gson.JsonParseException;
+import com.google.gson.JsonParseException;
 
 /* ListStore.Create(path)
  * ListStore.loadSingle

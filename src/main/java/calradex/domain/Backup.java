@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
-import liststore2.Expose;
+import com.google.gson.annotations.Expose;
 
 import calradex.Common;
 import calradex.Log;

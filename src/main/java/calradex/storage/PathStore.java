@@ -54,8 +54,8 @@ public class PathStore {
 	private HashSet<Integer> trackFileIds = new HashSet<>();
 	private byte[] trackFileName;
 	
-	public THashSet<NFile> files = new THashSet<>(20000, (float)0.95);
-	public THashSet<NFolder> folders = new THashSet<>(2000, (float)0.95);
+	public FindableHashSet<NFile> files = new FindableHashSet<>(20000, (float)0.95);
+	public FindableHashSet<NFolder> folders = new FindableHashSet<>(2000, (float)0.95);
 	public TIntObjectMap<NFile> filesById = new TIntObjectHashMap<>(20000, (float)0.95);
 	public TIntObjectMap<NFolder> foldersById = new TIntObjectHashMap<>(2000, (float)0.95);
 	

@@ -1,0 +1,10 @@
+package calradex.gui.panels;
+
+import javax.swing.JPanel;
+
+import calradex.domain.BackupSetting;
+
+public class PanelBackupFailing extends JPanel {
+	public void init(BackupSetting bs) {
+	}
+}

@@ -1,8 +1,0 @@
-package jsonlib.com.google.gson;
-
-public interface ExclusionStrategy {
-
-	public boolean shouldSkipField(FieldAttributes f);
-
-	public boolean shouldSkipClass(Class<?> clazz);
-}

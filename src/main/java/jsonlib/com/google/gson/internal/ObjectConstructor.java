@@ -1,5 +1,0 @@
-package jsonlib.com.google.gson.internal;
-
-public interface ObjectConstructor<T> {
-	public T construct();
-}

@@ -1,5 +1,0 @@
-package jsonlib.com.google.gson.stream;
-
-public enum JsonToken {
-	BEGIN_ARRAY, END_ARRAY, BEGIN_OBJECT, END_OBJECT, NAME, STRING, NUMBER, BOOLEAN, NULL, END_DOCUMENT
-}
