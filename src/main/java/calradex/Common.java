@@ -51,6 +51,7 @@ public class Common {
 	
 	public Common(String args[]) throws Exception {
 		Common.args = args;
+		website = getFlagValue("--website", website);
 		setApplicationPath();
 		setLookAndFeel();
 		appDataFolder = StringFunc.pathCombine(appFolder, appFolderName);
@@ -341,7 +342,7 @@ public class Common {
 			value = value.replace("GB", "");
 			value = value.replace("BYTES", "");
 
-			DecimalFormat df = (DecimalFormat) (NumberFormat.getInstance());
+			DecimalFormat df = (DecimalFormat) (NumberFormat.getInstance(local));
 
 			df.setParseBigDecimal(true);
 			BigDecimal bd = (BigDecimal) df.parseObject(value);

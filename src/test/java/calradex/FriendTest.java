@@ -1,0 +1,213 @@
+package calradex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import calradex.backupengine.BackupManager;
+import calradex.communication.Connection;
+import calradex.communication.ConnectionManager;
+import calradex.communication.packets.BackupList;
+import calradex.communication.packets.BackupListRequest;
+import calradex.communication.packets.DeleteBackup;
+import calradex.communication.packets.PacketAck;
+import calradex.communication.packets.PacketBackup;
+import calradex.communication.packets.RequestBackup;
+import calradex.domain.AppException;
+import calradex.domain.BackupSetting;
+import calradex.domain.FileTreeNode;
+import calradex.domain.User;
+import calradex.gui.other.Images;
+import calradex.recover.FileDownloader;
+import calradex.recover.IDownloadListener;
+import calradex.recover.PathsDecrypter;
+import calradex.storage.DomainRepository;
+
+/*
+ * Two instances of the program on loopback, each the other's friend (jobs 2, 4, 6, 9 and 11).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FriendTest {
+	static File work;
+	static BackupSetting docs;
+	static BackupSetting big;
+
+	@BeforeClass
+	public static void startBoth() throws Exception {
+		// the friend allows me 4 MB; my entry of the friend starts with a wrong key
+		FriendInstance.start(4 * 1024 * 1024, "not our key");
+		work = new File(Common.appFolder, "friendtest");
+		Common.deletePath(work.getPath());
+	}
+
+	@AfterClass
+	public static void stopFriend() throws Exception {
+		FriendInstance.stop();
+	}
+
+	@Test
+	public void a_wrongAccessKeyIsRefusedAndShownThenTheRightOneLogsOn() throws Exception {
+		final User user = FriendInstance.friendUser;
+		FriendInstance.waitFor("the refusal", 60, () -> User.wrongAccessKey.equals(user.logonInfo.getLoginFailInfo()));
+		assertSame(Images.error, user.getIcon());
+
+		user.setAccessKey(FriendInstance.accessKey);
+		DomainRepository.instance.flushUsers();
+		ConnectionManager.instance.reconnect(user);
+		FriendInstance.waitFor("the logon", 60, () -> user.isOnline);
+		assertSame(Images.online, user.getIcon());
+		assertEquals(null, user.logonInfo.getLoginFailInfo());
+	}
+
+	@Test
+	public void b_backupIsStoredByTheFriendOnlyChangesAreSentAgainAndFilesRestore() throws Exception {
+		File source = new File(work, "docs");
+		byte[] bigData = random(1536 * 1024); // two chunks
+		byte[] same = random(20000);
+		FriendInstance.writeFile(source, "big.bin", bigData);
+		FriendInstance.writeFile(source, "sub/same1.bin", same);
+		FriendInstance.writeFile(source, "sub/same2.bin", same);
+		File small = FriendInstance.writeFile(source, "small.txt", "version 1".getBytes());
+
+		docs = addBackup("docs", source, "secret");
+		assertEquals("Done. 3 files uploaded", runBackup(docs));
+
+		Files.write(small.toPath(), "version 2".getBytes());
+		small.setLastModified(small.lastModified() + 5000);
+		assertEquals("Done. 1 file uploaded", runBackup(docs));
+
+		File output = new File(work, "restored");
+		restore(docs, "secret", output);
+		for (String name : new String[] { "big.bin", "sub/same1.bin", "sub/same2.bin", "small.txt" }) {
+			File original = new File(source, name);
+			assertArrayEquals(name, Files.readAllBytes(original.toPath()), Files.readAllBytes(new File(output, original.getAbsolutePath()).toPath()));
+		}
+	}
+
+	@Test
+	public void d_friendPastItsAllowanceRefusesMyChunks() throws Exception {
+		File source = new File(work, "big");
+		FriendInstance.writeFile(source, "huge.bin", random(6 * 1024 * 1024));
+		big = addBackup("big", source, "other");
+		String status = runBackup(big);
+		assertTrue(status, status.contains("Max space 4 MB exceeded"));
+	}
+
+	@Test
+	public void e_myBackupsAreFoundOnTheFriendWithTheirPassword() throws Exception {
+		DomainRepository.instance.removeBackupSettings(docs);
+		BackupRestoreManager restore = new BackupRestoreManager();
+		restore.start(FriendInstance.friendUser, "secret");
+		assertEquals(2, restore.totalBackups);
+		assertEquals(1, restore.totalBackupsPresent);
+		assertEquals(0, restore.totalBackupsWithWrongPassword);
+		assertEquals(1, restore.backupsNotFoundLocal.size());
+		BackupSetting found = restore.backupsNotFoundLocal.get(0);
+		assertEquals("docs", found.name);
+		assertEquals(docs.guid, found.guid);
+		assertTrue(found.onlyRestore);
+
+		DomainRepository.instance.removeBackupSettings(big);
+		restore = new BackupRestoreManager();
+		restore.start(FriendInstance.friendUser, "secret");
+		assertEquals(0, restore.totalBackupsPresent);
+		assertEquals(1, restore.totalBackupsWithWrongPassword);
+		DomainRepository.instance.addBackupSettings(restore.backupsNotFoundLocal.get(0));
+		DomainRepository.instance.addBackupSettings(big);
+	}
+
+	@Test
+	public void f_backupDeletedRemotelyIsRemovedByTheFriend() throws Exception {
+		final Connection connection = ConnectionManager.instance.getOnlineConnectionOrThrow(FriendInstance.friendUser);
+		DeleteBackup delete = new DeleteBackup();
+		delete.backupGuid = big.guid;
+		assertTrue(connection.sendOnceAwaitResponseOrThrow(delete, 60) instanceof PacketAck);
+		// the friend reconnects after a deletion: a request sent meanwhile gets no answer
+		FriendInstance.waitFor("the deletion", 90, () -> {
+			BackupList list;
+			try {
+				list = (BackupList) ConnectionManager.instance.getOnlineConnectionAndWait(FriendInstance.friendUser).sendOnceAwaitResponseOrThrow(new BackupListRequest(), 10);
+			} catch (AppException ex) {
+				return false;
+			}
+			for (PacketBackup backup : list.backups)
+				if (backup.backupGuid.equals(big.guid))
+					return false;
+			return list.backups.size() == 1;
+		});
+	}
+
+	static BackupSetting addBackup(String name, File folder, String password) throws Exception {
+		BackupSetting bs = BackupSetting.BuildNew();
+		bs.name = name;
+		bs.paths = folder.getAbsolutePath();
+		bs.userId = FriendInstance.friendUser.id;
+		bs.backupHost = FriendInstance.friendUser;
+		bs.setCleanTextPassword(password);
+		DomainRepository.instance.addBackupSettings(bs);
+		return bs;
+	}
+
+	// runs the backup as the Start button does and returns its status when it has finished
+	static String runBackup(BackupSetting bs) throws Exception {
+		final File log = new File(Common.backupLogsFolder, bs.guid + ".log");
+		final int finished = count(log, "Finished.");
+		assertTrue(BackupManager.instance.startBackup(bs, false));
+		FriendInstance.waitFor("the backup", 120, () -> count(log, "Finished.") > finished);
+		FriendInstance.waitFor("the backup thread", 10, () -> !bs.isRunning);
+		return bs.getStatus();
+	}
+
+	static void restore(BackupSetting bs, String password, File output) throws Exception {
+		Connection connection = ConnectionManager.instance.getOnlineConnectionOrThrow(bs.backupHost);
+		RequestBackup request = new RequestBackup();
+		request.backupGuid = bs.guid;
+		RequestBackup response = (RequestBackup) connection.sendOnceAwaitResponseOrThrow(request, 30);
+		PathsDecrypter paths = new PathsDecrypter(response.backupIdOnServer);
+		paths.readAndDecrypt(response.response, password, null);
+
+		final AtomicInteger completed = new AtomicInteger();
+		FileDownloader downloader = new FileDownloader(bs, new IDownloadListener() {
+			public void userOnlineStatus(boolean online) {}
+			public void sendMessage(String message) {}
+			public void chunckRecieved(String guid, int total, int hasRetried, int chunckIndex) {}
+			public void sendError(String message) { Log.write("Download error " + message); }
+			public void downloadAborted() {}
+			public void fileDownloadCompleted(String backupGuid) { completed.incrementAndGet(); }
+			public void fileComparedStatus(String fileName) {}
+			public void pathsReady(PathsDecrypter paths) {}
+			public void done() {}
+		}, response.backupIdOnServer);
+		for (FileTreeNode node : paths.fileNodes)
+			downloader.add(node.hashes, node.getFullPath());
+		downloader.startDownloading(output.getPath());
+		FriendInstance.waitFor("the download", 60, () -> completed.get() == paths.fileNodes.size());
+		downloader.done();
+	}
+
+	static int count(File file, String text) throws Exception {
+		int n = 0;
+		for (String line : FriendInstance.lines(file))
+			if (line.contains(text))
+				n++;
+		return n;
+	}
+
+	static byte[] random(int size) {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		return data;
+	}
+}
