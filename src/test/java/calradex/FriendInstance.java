@@ -55,11 +55,12 @@ public class FriendInstance {
 	}
 
 	// an instance's first start finds its settings and its friend in the entity files
-	private static void seed(String appDataFolder, int port, String friendName, int friendPort, String key, long bytesAllowed) throws Exception {
+	static void seed(String appDataFolder, int port, String friendName, int friendPort, String key, long bytesAllowed) throws Exception {
 		Settings settings = new Settings();
 		settings.guid = Common.newGuid();
 		settings.serverPort = port;
 		settings.backupDataLocation = "." + File.separator + Common.appFolderName;
+		settings.lastVersionCheck = System.currentTimeMillis();
 		User user = new User();
 		user.id = 1;
 		user.name = friendName;
@@ -88,7 +89,7 @@ public class FriendInstance {
 		return file;
 	}
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,23 +28,28 @@ import calradex.communication.packets.PacketAck;
 import calradex.communication.packets.PacketBackup;
 import calradex.communication.packets.RequestBackup;
 import calradex.domain.AppException;
+import calradex.domain.BackupSchedule;
 import calradex.domain.BackupSetting;
 import calradex.domain.FileTreeNode;
 import calradex.domain.User;
 import calradex.gui.other.Images;
+import calradex.gui.panels.PanelBackupCurrentLog;
+import calradex.gui.panels.PanelCheckBackup;
+import calradex.gui.panels.PanelsDriver;
 import calradex.recover.FileDownloader;
 import calradex.recover.IDownloadListener;
 import calradex.recover.PathsDecrypter;
 import calradex.storage.DomainRepository;
 
 /*
- * Two instances of the program on loopback, each the other's friend (jobs 2, 4, 6, 9 and 11).
+ * Two instances of the program on loopback, each the other's friend (jobs 2 to 9 and 11).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendTest {
 	static File work;
 	static BackupSetting docs;
 	static BackupSetting big;
+	static String[] docsFiles = { "big.bin", "sub/same1.bin", "sub/same2.bin", "small.txt" };
 
 	@BeforeClass
 	public static void startBoth() throws Exception {
@@ -90,10 +97,22 @@ public class FriendTest {
 
 		File output = new File(work, "restored");
 		restore(docs, "secret", output);
-		for (String name : new String[] { "big.bin", "sub/same1.bin", "sub/same2.bin", "small.txt" }) {
+		for (String name : docsFiles) {
 			File original = new File(source, name);
 			assertArrayEquals(name, Files.readAllBytes(original.toPath()), Files.readAllBytes(new File(output, original.getAbsolutePath()).toPath()));
 		}
+	}
+
+	@Test
+	public void c_checkOfABackupComparesARandomFileWithTheLocalOne() throws Exception {
+		PanelCheckBackup panel = new PanelCheckBackup();
+		String result = PanelsDriver.checkBackup(panel, docs);
+		assertTrue(result, result.startsWith("OK: " + new File(work, "docs")));
+
+		for (String name : docsFiles)
+			Files.write(new File(work, "docs/" + name).toPath(), "changed".getBytes(), StandardOpenOption.APPEND);
+		result = PanelsDriver.checkBackup(panel, docs);
+		assertTrue(result, result.startsWith("FAILED: "));
 	}
 
 	@Test
@@ -149,15 +168,26 @@ public class FriendTest {
 		});
 	}
 
+	@Test
+	public void g_scheduledBackupStartsAndTheLiveLogFollowsIt() throws Exception {
+		File source = new File(work, "sched");
+		FriendInstance.writeFile(source, "photo.jpg", random(2 * 1024 * 1024));
+		DomainRepository.instance.settings.throttleHashing = 1024 * 1024; // read at 1 MB/s: the backup takes a while
+		final BackupSetting sched = PanelsDriver.addBackup("sched", source, "secret", FriendInstance.friendUser, BackupSchedule.EveryHour);
+		sched.created = new Date(System.currentTimeMillis() - 2 * 3600 * 1000); // due
+		PanelBackupCurrentLog live = new PanelBackupCurrentLog();
+		live.init(sched);
+
+		final File log = new File(Common.backupLogsFolder, sched.guid + ".log");
+		FriendInstance.waitFor("the scheduled backup", 120, () -> count(log, "Finished.") == 1);
+		assertEquals(1, count(log, "Starting (scheduled)"));
+		assertTrue(PanelsDriver.liveLog(live), PanelsDriver.liveLog(live).contains("Finished. 1 files uploaded"));
+		live.close();
+	}
+
+	// Add Backup in the backups window
 	static BackupSetting addBackup(String name, File folder, String password) throws Exception {
-		BackupSetting bs = BackupSetting.BuildNew();
-		bs.name = name;
-		bs.paths = folder.getAbsolutePath();
-		bs.userId = FriendInstance.friendUser.id;
-		bs.backupHost = FriendInstance.friendUser;
-		bs.setCleanTextPassword(password);
-		DomainRepository.instance.addBackupSettings(bs);
-		return bs;
+		return PanelsDriver.addBackup(name, folder, password, FriendInstance.friendUser, BackupSchedule.Daily);
 	}
 
 	// runs the backup as the Start button does and returns its status when it has finished

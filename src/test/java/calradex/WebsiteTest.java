@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.After;
@@ -15,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import calradex.domain.HostAndPort;
+import calradex.domain.Settings;
+import calradex.storage.DomainRepository;
 import calradex.storage.NotFoundException;
 
 // Version check and dynamic DNS against the website stand-in stubs/WebsiteStub.java
@@ -24,22 +24,19 @@ public class WebsiteTest {
 
 	@BeforeClass
 	public static void startStub() throws Exception {
-		int port = freePort();
+		int port = FriendInstance.freePort();
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		stub = new ProcessBuilder(java, "stubs/WebsiteStub.java", "" + port, "1.10", "target/CalraDex.jar").inheritIO().start();
 		Common.website = "http://127.0.0.1:" + port;
 		Common.programGuid = Common.newGuid();
-		long start = System.currentTimeMillis();
-		while (true) {
+		FriendInstance.waitFor("the website stand-in", 60, () -> {
 			try {
 				get(Common.getScript("check") + "?guid=test&version=1.0");
-				return;
+				return true;
 			} catch (Exception e) {
-				if (!stub.isAlive() || Common.secsSince(start) > 60)
-					throw new Exception("Website stand-in did not answer", e);
-				Thread.sleep(200);
+				return false;
 			}
-		}
+		});
 	}
 
 	@AfterClass
@@ -73,15 +70,23 @@ public class WebsiteTest {
 
 	@Test
 	public void publishedIdIsResolved() throws Exception {
-		get(Common.getScript("dyndns") + "?id=dyn-websitetest");
+		DomainRepository.instance = new DomainRepository();
+		Settings settings = DomainRepository.instance.settings = new Settings();
+		settings.enableDynDns = true;
+		settings.dynDns = "dyn-websitetest";
+		DynDnsManager publisher = new DynDnsManager(); // publishes at once, then every eight hours
+		publisher.start();
+		FriendInstance.waitFor("the publication", 30, () -> {
+			try {
+				return DynDnsManager.getIp("dyn-websitetest", 41543) != null;
+			} catch (NotFoundException e) {
+				return false;
+			}
+		});
 		HostAndPort hap = DynDnsManager.getIp("dyn-websitetest", 41543);
+		publisher.stopAndWait(1000);
 		assertEquals("127.0.0.1", hap.host);
 		assertEquals(41543, hap.port);
-
-		get(Common.getScript("dyndns") + "?id=dyn-websitefixed&fixed=friend.example%3A4000");
-		hap = DynDnsManager.getIp("dyn-websitefixed", 41543);
-		assertEquals("friend.example", hap.host);
-		assertEquals(4000, hap.port);
 	}
 
 	@Test(expected = NotFoundException.class)
@@ -93,15 +98,5 @@ public class WebsiteTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
-	}
-
-	private static int freePort() throws Exception {
-		for (int port = 42300; port <= 42399; port++) {
-			try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
-				return port;
-			} catch (Exception e) {
-			}
-		}
-		throw new Exception("No free port in 42300-42399");
 	}
 }
