@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -14,24 +13,29 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /*
- * Test helper: answers the message boxes (JOptionPane) that an action opens, as a person would.
+ * Test helper: reads and closes the message boxes (JOptionPane) that an action opens, as a person would.
  */
 public class Dialogs {
 	public static List<String> messages = new ArrayList<String>();
 
-	// runs the action, answering each box with the next answer: an option's text, or null for OK / Yes
-	public static <T> T answering(Callable<T> action, String... answers) throws Exception {
+	// runs the action, answering each box it opens with OK
+	public static <T> T answering(Callable<T> action) throws Exception {
 		messages.clear();
-		final List<String> next = new ArrayList<String>(Arrays.asList(answers));
-		final HashSet<JOptionPane> answered = new HashSet<JOptionPane>();
+		final HashSet<JOptionPane> seen = new HashSet<JOptionPane>();
 		Thread person = new Thread(() -> {
 			while (!Thread.interrupted()) {
 				for (Window window : Window.getWindows()) {
 					JOptionPane pane = window instanceof JDialog && window.isShowing() ? find(window) : null;
-					if (pane != null && answered.add(pane)) {
+					if (pane == null)
+						continue;
+					if (seen.add(pane)) {
+						// read now, answered from the next look on: a box resets its value once it has shown
 						messages.add(String.valueOf(pane.getMessage()));
-						String answer = next.isEmpty() ? null : next.remove(0);
-						SwingUtilities.invokeLater(() -> pane.setValue(answer != null ? answer : (Object) JOptionPane.YES_OPTION));
+					} else {
+						SwingUtilities.invokeLater(() -> {
+							pane.setValue(JOptionPane.OK_OPTION);
+							window.setVisible(false);
+						});
 					}
 				}
 				try {
