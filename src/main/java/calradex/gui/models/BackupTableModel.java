@@ -1,11 +1,6 @@
 package calradex.gui.models;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.List;
-
-import javax.swing.Timer;
-import javax.swing.table.AbstractTableModel;
 
 import calradex.Common;
 import calradex.domain.BackupSetting;
@@ -13,41 +8,14 @@ import calradex.gui.subelements.TextAndIcon;
 
 /*
  * The backups table of the main window. Column 0 is the Start/Stop button.
- * The rows are repainted every second, so a running backup's status and progress show as they change.
  */
 @SuppressWarnings("serial")
-public class BackupTableModel extends AbstractTableModel {
-	private String[] columns = { "", "Name", "Status", "Progress", "Last completed", "Files / Size" };
+public class BackupTableModel extends ListTableModel<BackupSetting> {
 	public List<BackupSetting> backups;
 
 	public BackupTableModel(List<BackupSetting> backups) {
+		super(backups, "", "Name", "Status", "Progress", "Last completed", "Files / Size");
 		this.backups = backups;
-		new Timer(1000, new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				if (getRowCount() > 0)
-					fireTableRowsUpdated(0, getRowCount() - 1);
-			}
-		}).start();
-	}
-
-	public void RowsHasChanged() {
-		fireTableDataChanged();
-	}
-
-	@Override
-	public int getRowCount() {
-		return backups.size();
-	}
-
-	@Override
-	public int getColumnCount() {
-		return columns.length;
-	}
-
-	@Override
-	public String getColumnName(int column) {
-		return columns[column];
 	}
 
 	@Override

@@ -1,57 +1,24 @@
 package calradex.gui.models;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.List;
-
-import javax.swing.Timer;
-import javax.swing.table.AbstractTableModel;
 
 import calradex.Common;
 import calradex.domain.User;
 import calradex.gui.subelements.TextAndIcon;
 
 /*
- * The friends table of the main window. The rows are repainted every second, so a friend's online state shows as it changes.
+ * The friends table of the main window.
  */
 @SuppressWarnings("serial")
-public class UsersTableModel extends AbstractTableModel {
-	private String[] columns = { "Friend", "Address and storage", "Last activity" };
-	private List<User> users;
+public class UsersTableModel extends ListTableModel<User> {
 
 	public UsersTableModel(List<User> users) {
-		this.users = users;
-		new Timer(1000, new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				if (getRowCount() > 0)
-					fireTableRowsUpdated(0, getRowCount() - 1);
-			}
-		}).start();
-	}
-
-	public void RowsHasChanged() {
-		fireTableDataChanged();
-	}
-
-	@Override
-	public int getRowCount() {
-		return users.size();
-	}
-
-	@Override
-	public int getColumnCount() {
-		return columns.length;
-	}
-
-	@Override
-	public String getColumnName(int column) {
-		return columns[column];
+		super(users, "Friend", "Address and storage", "Last activity");
 	}
 
 	@Override
 	public Object getValueAt(int row, int column) {
-		User user = users.get(row);
+		User user = rows.get(row);
 		switch (column) {
 		case 0:
 			return new TextAndIcon(user.name, user.getIcon(), false);
