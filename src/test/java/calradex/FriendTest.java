@@ -113,6 +113,20 @@ public class FriendTest {
 			Files.write(new File(work, "docs/" + name).toPath(), "changed".getBytes(), StandardOpenOption.APPEND);
 		result = PanelsDriver.checkBackup(panel, docs);
 		assertTrue(result, result.startsWith("FAILED: "));
+
+		// a backup of one file of two chunks, larger than Max download: only its first chunk is compared
+		File large = FriendInstance.writeFile(new File(work, "one"), "large.bin", random(600 * 1024));
+		BackupSetting one = addBackup("one", large.getParentFile(), "secret");
+		assertEquals("Done. 1 file uploaded", runBackup(one));
+		PanelsDriver.maxDownload(panel, "1 MB");
+		result = PanelsDriver.checkBackup(panel, one);
+		assertTrue(result, result.startsWith("OK: "));
+
+		byte[] data = Files.readAllBytes(large.toPath());
+		data[100]++;
+		Files.write(large.toPath(), data);
+		result = PanelsDriver.checkBackup(panel, one);
+		assertTrue(result, result.startsWith("FAILED: "));
 	}
 
 	@Test
@@ -129,8 +143,8 @@ public class FriendTest {
 		DomainRepository.instance.removeBackupSettings(docs);
 		BackupRestoreManager restore = new BackupRestoreManager();
 		restore.start(FriendInstance.friendUser, "secret");
-		assertEquals(2, restore.totalBackups);
-		assertEquals(1, restore.totalBackupsPresent);
+		assertEquals(3, restore.totalBackups);
+		assertEquals(2, restore.totalBackupsPresent);
 		assertEquals(0, restore.totalBackupsWithWrongPassword);
 		assertEquals(1, restore.backupsNotFoundLocal.size());
 		BackupSetting found = restore.backupsNotFoundLocal.get(0);
@@ -141,7 +155,7 @@ public class FriendTest {
 		DomainRepository.instance.removeBackupSettings(big);
 		restore = new BackupRestoreManager();
 		restore.start(FriendInstance.friendUser, "secret");
-		assertEquals(0, restore.totalBackupsPresent);
+		assertEquals(1, restore.totalBackupsPresent);
 		assertEquals(1, restore.totalBackupsWithWrongPassword);
 		DomainRepository.instance.addBackupSettings(restore.backupsNotFoundLocal.get(0));
 		DomainRepository.instance.addBackupSettings(big);
@@ -164,7 +178,7 @@ public class FriendTest {
 			for (PacketBackup backup : list.backups)
 				if (backup.backupGuid.equals(big.guid))
 					return false;
-			return list.backups.size() == 1;
+			return list.backups.size() == 2;
 		});
 	}
 

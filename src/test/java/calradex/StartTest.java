@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -88,6 +89,7 @@ public class StartTest {
 		PanelSettings panel = (PanelSettings) field(mainWindow(), "pSettings");
 		panel.init();
 		((JTextField) field(panel, "txtPort")).setText("" + (port + 1));
+		((JCheckBox) field(panel, "chkEnableDynDns")).setSelected(true); // in the same Save as the port
 		((JComboBox<?>) field(panel, "cbbFormats")).setSelectedItem("1,234.45");
 		((JTextField) field(panel, "txtMaxUpload")).setText("1,5 MB"); // in the format shown until the save
 		Dialogs.answering(() -> {
@@ -99,7 +101,10 @@ public class StartTest {
 		Settings settings = DomainRepository.instance.settings;
 		assertEquals(Locale.US, Common.local);
 		assertEquals(1572864, settings.throttleUpload);
-		assertEquals(port + 1, ListStore.Create(new File(Common.appDataFolder, "entities").getPath()).loadSingle(Settings.class).serverPort);
+		Settings saved = ListStore.Create(new File(Common.appDataFolder, "entities").getPath()).loadSingle(Settings.class);
+		assertEquals(port + 1, saved.serverPort);
+		assertTrue(saved.enableDynDns);
+		assertTrue(saved.dynDns, saved.dynDns.startsWith("dyn-"));
 	}
 
 	private static FrameMainWindow mainWindow() {

@@ -1,8 +1,11 @@
 package calradex.recover;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Random;
 
 import calradex.Common;
@@ -35,6 +38,7 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 	PathsDecrypter pd;
 	int lastIndex;
 	long maxbytes;
+	boolean partial;
 
 	public FileDownloaderSingleCheck(BackupSetting backupSetting, IDownloadListener listener, PathsDecrypter pathsDecrypter, long maxbytes) {
 		pd = pathsDecrypter;
@@ -109,6 +113,7 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 			int hashcount = calculateHashesToRequest(hashes);
 			if (hashes.length > hashcount) {
 				listener.sendMessage("Will only request " + hashcount + " out ouf " + hashes.length);
+				partial = true;
 				hashes = new int[hashcount];
 				System.arraycopy(f.hashes, 0, hashes, 0, hashcount);
 			}
@@ -150,7 +155,15 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 				if (chuck.index == lastIndex) {
 					listener.sendMessage("Comparing...");
 					decrypter.close();
-					boolean check = SocketHelper.binaryDiff(fileToCheckPath, orgPath);
+					boolean check;
+					if (partial) {
+						// only the first chunks were requested: compare them with as many bytes at the start of the local file
+						byte[] downloaded = Files.readAllBytes(Paths.get(fileToCheckPath));
+						try (InputStream in = new FileInputStream(orgPath)) {
+							check = Arrays.equals(downloaded, in.readNBytes(downloaded.length));
+						}
+					} else
+						check = SocketHelper.binaryDiff(fileToCheckPath, orgPath);
 					if (check) {
 						listener.sendMessage("OK. Files are identical");
 						listener.fileComparedStatus("OK: " + orgPath);

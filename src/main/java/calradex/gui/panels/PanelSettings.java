@@ -145,10 +145,10 @@ public class PanelSettings extends JPanel {
           txtBackupLocation.setToolTipText(Common.relativeToAppFolder(txtBackupLocation.getText()));
           if (!Common.validatePort(txtPort.getText())) {
             txtPort.requestFocus();
-            throw new Exception("Port must be an integer between 1 and 65535");
+            throw new Exception("Port must be an integer between 1025 and 65535");
           }
           boolean needsRestart = settings.setServer(chkRunServer.isSelected(), Integer.parseInt(txtPort.getText())) || settings.calviToAppendThreshold != (int) txtAppendToThreshold.getBytes();
-          needsRestart = needsRestart || settings.setDynDns(txtDynDns.getText(), chkEnableDynDns.isSelected(), chkPreferIpv6.isSelected(), "");
+          needsRestart = settings.setDynDns(txtDynDns.getText(), chkEnableDynDns.isSelected(), chkPreferIpv6.isSelected(), "") || needsRestart;
           settings.throttleHashing = (int) txtMaxMbPerSec.getBytes();
           settings.throttleDownload = (int) txtMaxDownload.getBytes();
           settings.throttleUpload = (int) txtMaxUpload.getBytes();

@@ -42,6 +42,11 @@ public class PanelsDriver {
 		return panel.resultsModel.lastElement();
 	}
 
+	// Check Backup tab: the "Max download" field
+	public static void maxDownload(PanelCheckBackup panel, String bytes) {
+		panel.txtMaxBytes.setText(bytes);
+	}
+
 	public static String liveLog(PanelBackupCurrentLog panel) {
 		return panel.txtLog.getText();
 	}
