@@ -1,11 +1,8 @@
 package calradex.recover;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Random;
 
 import calradex.Common;
@@ -157,11 +154,9 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 					decrypter.close();
 					boolean check;
 					if (partial) {
-						// only the first chunks were requested: compare them with as many bytes at the start of the local file
-						byte[] downloaded = Files.readAllBytes(Paths.get(fileToCheckPath));
-						try (InputStream in = new FileInputStream(orgPath)) {
-							check = Arrays.equals(downloaded, in.readNBytes(downloaded.length));
-						}
+						// only the first chunks were requested: they must match as many bytes at the start of the local file
+						long mismatch = Files.mismatch(Paths.get(fileToCheckPath), Paths.get(orgPath));
+						check = mismatch == -1 || mismatch == new File(fileToCheckPath).length();
 					} else
 						check = SocketHelper.binaryDiff(fileToCheckPath, orgPath);
 					if (check) {
