@@ -420,8 +420,11 @@ public class Common {
 
 	public static void appendLine(File file, String line) throws IOException {
 		OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
-		osw.write(line + nl);
-		osw.close();
+		try {
+			osw.write(line + nl);
+		} finally {
+			osw.close();
+		}
 	}
 
 	/**

@@ -76,10 +76,13 @@ public class DynDnsManager extends InterruptibleThread {
 
 		byte data[] = new byte[1024];
 		int x = 0;
-		while ((x = in.read(data, 0, 1024)) >= 0) {
-			os.write(data, 0, x);
+		try {
+			while ((x = in.read(data, 0, 1024)) >= 0) {
+				os.write(data, 0, x);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	public static synchronized void runOnce() {

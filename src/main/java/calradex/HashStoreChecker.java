@@ -38,6 +38,7 @@ public class HashStoreChecker extends InterruptibleThread {
 		for (Backup backup : DomainRepository.instance.backups) {
 			check(backup);			
 		}		
+		stateToCheck = 0;
 		
 	}
 
@@ -45,7 +46,6 @@ public class HashStoreChecker extends InterruptibleThread {
 		HashStore hs = backup.getHashStore();
 
 		ArrayList<Chunk> list = hs.getChuncksInState(stateToCheck);
-		stateToCheck = 0;
 		
 		if (list.size() == 0) {
 			return false;

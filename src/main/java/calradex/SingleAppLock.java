@@ -18,16 +18,18 @@ public class SingleAppLock {
 	FileLock lock = null;
 	private boolean gotLock;
 	
-	public SingleAppLock() {
+	public SingleAppLock() throws IOException {
 		try {
 			File file = new File(Common.logsFolder,"lock.txt");
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+			// opened for appending: the running instance's log is only emptied once the lock is taken
+			FileOutputStream fileOutputStream = new FileOutputStream(file, true);
 			FileChannel channel = fileOutputStream.getChannel();
 			lock = channel.tryLock();
 
 			if (lock == null) {
 				return;
 			}
+			channel.truncate(0);
 
 			os = new OutputStreamWriter(fileOutputStream);
 
@@ -37,6 +39,7 @@ public class SingleAppLock {
 			
 		} catch (IOException e) {
 			System.out.print("Could not take lock file");
+			throw e;
 		}
 	}
 

@@ -21,29 +21,29 @@ public class SocketHelper
 		File bFile = new File(path2);
 		
 		int BLOCK_SIZE = 32*1024;
-		InputStream aStream = new FileInputStream(aFile);
-		InputStream bStream = new FileInputStream(bFile);
-		byte[] aBuffer = new byte[BLOCK_SIZE];
-		byte[] bBuffer = new byte[BLOCK_SIZE];
-		do
+		try (InputStream aStream = new FileInputStream(aFile); InputStream bStream = new FileInputStream(bFile))
 		{
-			int aByteCount = aStream.read(aBuffer, 0, BLOCK_SIZE);
-			int bByteCount = bStream.read(bBuffer, 0, BLOCK_SIZE);
-			if (aByteCount < 0)
+			byte[] aBuffer = new byte[BLOCK_SIZE];
+			byte[] bBuffer = new byte[BLOCK_SIZE];
+			do
 			{
-				aStream.close();
-				bStream.close();
-				return bByteCount < 0;
-			}
-			if (aByteCount != bByteCount || !Arrays.equals(aBuffer, bBuffer))
-			{
-				aStream.close();
-				bStream.close();
-				return false;
-			}
-			
-		} while(true);
-		
+				int aByteCount = aStream.read(aBuffer, 0, BLOCK_SIZE);
+				int bByteCount = bStream.read(bBuffer, 0, BLOCK_SIZE);
+				if (aByteCount < 0)
+				{
+					aStream.close();
+					bStream.close();
+					return bByteCount < 0;
+				}
+				if (aByteCount != bByteCount || !Arrays.equals(aBuffer, bBuffer))
+				{
+					aStream.close();
+					bStream.close();
+					return false;
+				}
+				
+			} while(true);
+		}
 	}
 	
 	public static int readToArray(InputStream is, byte[] buffer, int length) throws IOException

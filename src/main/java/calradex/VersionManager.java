@@ -113,8 +113,14 @@ public class VersionManager
 	private static void downloadToFile(String url, File file) throws Exception
 	{
 		OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-		streamHttpTo(url, os);
-		os.close();
+		try
+		{
+			streamHttpTo(url, os);
+		}
+		finally
+		{
+			os.close();
+		}
 	}
 
 
@@ -125,11 +131,17 @@ public class VersionManager
 
 		byte data[] = new byte[1024];
 		int count = 0;
-		while ((count = in.read(data, 0, 1024)) >= 0)
+		try
 		{
-			os.write(data, 0, count);
+			while ((count = in.read(data, 0, 1024)) >= 0)
+			{
+				os.write(data, 0, count);
+			}
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 	}
 	
 

@@ -29,6 +29,8 @@ public class ReadStore {
 	}
 
 	public ByteChunckRead getNextRecord() throws Exception {
+		if (dis == null) // the file did not exist: no records
+			return null;
 		int length = readLength();
 		if (length == 0)
 			return null;

@@ -22,7 +22,7 @@ public class WriteStore {
 		Utils.writeVar(length, output);
 		writeCrc(bytes);
 		output.write(bytes.buffer, 0, bytes.index);
-		size += bytes.index + 2;
+		size += bytes.index + 1 + (31 - Integer.numberOfLeadingZeros(length | 1)) / 7; // the chunk with its crc, and the varint length
 	}
 
 	private void writeCrc(ByteChunckWrite bytes) {
@@ -36,8 +36,11 @@ public class WriteStore {
 	}
 
 	public void close() throws IOException {
-		force();
-		fos.close();
+		try {
+			force();
+		} finally {
+			fos.close();
+		}
 		fos = null;
 		output = null;
 		Logger.getLogger("thelog").info("WriteStore flushed and closed");

@@ -101,6 +101,8 @@ class XmlAndFileHandler {
                         {
                             int dataLength = readInt(allbytes, index + synchheader.length);
                             int startPos = index - dataLength; 
+                            if ( dataLength < 0 || startPos < 0 )
+                                continue; // a damaged length: try the next header
                             byte[] bytes = new byte[dataLength];
                             System.arraycopy(allbytes, startPos, bytes, 0, dataLength);
                             try {

@@ -96,10 +96,13 @@ public class CalviTo {
 	private void writeChunckAsSingleFile(final byte[] data, final int id) throws IOException {
 		final File file = resolveFileFromId(id, false);
 		final FileOutputStream fos = makeFileOutputStream(file);
-		fos.write(data);
-		fos.flush();
-		fos.getFD().sync();
-		fos.close();
+		try {
+			fos.write(data);
+			fos.flush();
+			fos.getFD().sync();
+		} finally {
+			fos.close();
+		}
 	}
 
 	private void appendChunck(final byte[] data, final int id) throws IOException {
@@ -180,7 +183,7 @@ public class CalviTo {
 		this.log.info("AppendOutputStream closed " + temp);
 	}
 
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		closeCurrentSmallChunckOutout();
 		closeCurrentReaderFile();
 	}

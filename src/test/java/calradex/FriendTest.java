@@ -2,14 +2,23 @@ package calradex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -17,6 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.esotericsoftware.kryo.io.Input;
 
 import calradex.backupengine.BackupManager;
 import calradex.communication.Connection;
@@ -27,10 +38,14 @@ import calradex.communication.packets.DeleteBackup;
 import calradex.communication.packets.PacketAck;
 import calradex.communication.packets.PacketBackup;
 import calradex.communication.packets.RequestBackup;
+import calradex.communication.streams.InputStreamMonitor;
+import calradex.cryptography.FileHashAndEncrypter;
+import calradex.cryptography.Murmur3;
 import calradex.domain.AppException;
 import calradex.domain.BackupSchedule;
 import calradex.domain.BackupSetting;
 import calradex.domain.FileTreeNode;
+import calradex.domain.Hash;
 import calradex.domain.User;
 import calradex.gui.other.Images;
 import calradex.gui.panels.PanelBackupCurrentLog;
@@ -42,7 +57,8 @@ import calradex.recover.PathsDecrypter;
 import calradex.storage.DomainRepository;
 
 /*
- * Two instances of the program on loopback, each the other's friend (jobs 2 to 9 and 11).
+ * Two instances of the program on loopback, each the other's friend (jobs 2 to 9 and 11);
+ * then a connection's sockets and the resume of a large file, on their own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendTest {
@@ -195,8 +211,66 @@ public class FriendTest {
 		final File log = new File(Common.backupLogsFolder, sched.guid + ".log");
 		FriendInstance.waitFor("the scheduled backup", 120, () -> count(log, "Finished.") == 1);
 		assertEquals(1, count(log, "Starting (scheduled)"));
-		assertTrue(PanelsDriver.liveLog(live), PanelsDriver.liveLog(live).contains("Finished. 1 files uploaded"));
+		// the live log gets its lines on the EDT, the log file at once
+		FriendInstance.waitFor("the live log", 10, () -> PanelsDriver.liveLog(live).contains("Finished. 1 files uploaded"));
 		live.close();
+	}
+
+	@Test(timeout = 60000)
+	public void h_aConnectionWaitsForItsNextSocketAfterAKillOrAReplacement() throws Exception {
+		Connection connection = new Connection(new User());
+		connection.killSocket(null); // a reconnect with no socket set yet
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Socket first = new Socket(server.getInetAddress(), server.getLocalPort());
+			Socket second = new Socket(server.getInetAddress(), server.getLocalPort());
+			Socket third = new Socket(server.getInetAddress(), server.getLocalPort());
+			server.accept();
+			server.accept();
+			Socket peerOfThird = server.accept();
+			connection.setSocket(first);
+			connection.setSocket(second); // the friend logs on again while the first socket is still set
+			assertTrue(first.isClosed());
+			connection.killSocket(null);
+			FutureTask<Input> next = new FutureTask<Input>(connection::getInput);
+			new Thread(next).start();
+			Thread.sleep(2000);
+			assertFalse(next.isDone());
+			connection.setSocket(third);
+			assertNotNull(next.get(10, TimeUnit.SECONDS));
+
+			// a read timeout below the dead-connection threshold is no data byte
+			third.setSoTimeout(200);
+			new Thread(() -> {
+				Common.trySleep(700);
+				try {
+					peerOfThird.getOutputStream().write(42);
+				} catch (IOException e) {
+				}
+			}).start();
+			assertEquals(42, new InputStreamMonitor(third.getInputStream()).read());
+		}
+	}
+
+	@Test
+	public void i_aResumedFileOver2GBIsReadFromItsChunksOffset() throws Exception {
+		File huge = new File(work, "huge.img");
+		int index = 1025; // its chunk starts past 2 GB
+		long offset = FileHashAndEncrypter.CHUNK_SIZE_FIRST + (index - 1) * (long) FileHashAndEncrypter.CHUNK_SIZE;
+		byte[] tail = random(1000);
+		work.mkdirs();
+		try (RandomAccessFile file = new RandomAccessFile(huge, "rw")) {
+			file.setLength(offset); // sparse
+			file.seek(offset);
+			file.write(tail);
+		}
+		FileHashAndEncrypter encrypter = new FileHashAndEncrypter("secret");
+		encrypter.setFile(huge, index);
+		assertTrue(encrypter.ReadNextChunk());
+		encrypter.closeCurrentFile();
+		huge.delete();
+		assertEquals(tail.length, encrypter.bytesReadInCurrentChunk);
+		long[] hash = Murmur3.hash128(tail, tail.length, 0);
+		assertEquals(new Hash(hash[0], hash[1]), encrypter.currentHash);
 	}
 
 	// Add Backup in the backups window

@@ -97,7 +97,8 @@ public class ChunksSender implements IResponseReader {
         while (!queue.isEmpty()) {
             int count = queue.size();
             synchronized (queue) { // respect the lock modifying queue
-                queue.wait(maxSecondsToWait * 1000);
+                if (queue.size() == count) // else an ack came before the wait
+                    queue.wait(maxSecondsToWait * 1000);
             }
             if (queue.size() == count)
                 resendFirstInQueue();

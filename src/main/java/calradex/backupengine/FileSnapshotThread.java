@@ -62,7 +62,7 @@ public class FileSnapshotThread extends Thread implements FileVisitor<Path> {
             }
         } catch (Exception ex) {
             Log.write("Backup snapshot error ", ex);
-            error = ex.getMessage();
+            error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             return;
         } finally {
             Log.write("FileSnapshotThread ended");
@@ -92,6 +92,8 @@ public class FileSnapshotThread extends Thread implements FileVisitor<Path> {
     
     @Override
     public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+        if (!running)
+            return FileVisitResult.TERMINATE;  // stop requested
         String path = dir.toString();
 
         if (!filter.validateFolder(path))
@@ -122,6 +124,8 @@ public class FileSnapshotThread extends Thread implements FileVisitor<Path> {
 
     @Override
     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+        if (!running)
+            return FileVisitResult.TERMINATE;
         FolderInfo folder = foldersStack.peek();
         
         if(excludeHiddenFiles)

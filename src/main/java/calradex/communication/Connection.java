@@ -73,7 +73,7 @@ public class Connection{
 		
 		synchronized(createAndDestroySocketLock) {
 			
-			if (inputOrOutput != null && inputOrOutput != input && inputOrOutput != output)
+			if (input == null || inputOrOutput != null && inputOrOutput != input && inputOrOutput != output)
 				return;
 
 			mutex.acquire();
@@ -92,6 +92,11 @@ public class Connection{
 		Log.write("setSocket");
 		
 		synchronized(createAndDestroySocketLock) {
+			//a socket still set is replaced: it is closed and its permit taken back
+			if (input != null) {
+				SocketHelper.close(socket);
+				mutex.acquire();
+			}
 			socket = newSocket;
 			input = new Input(new InputStreamMonitor(socket.getInputStream()));
 			output = new Output(new OutputStreamMonitor(socket.getOutputStream()));

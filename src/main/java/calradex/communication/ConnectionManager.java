@@ -64,7 +64,8 @@ public class ConnectionManager {
 			}
 
 			synchronized(connections) {
-				connections.wait();
+				if (!user.isOnline)
+					connections.wait();
 			}
 		}
 	}

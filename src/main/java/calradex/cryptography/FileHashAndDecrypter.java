@@ -79,6 +79,7 @@ public class FileHashAndDecrypter
 
 	public void close()
 	{
+		inflater.end();
 		try
 		{
 			fos.close();

@@ -84,7 +84,7 @@ public class FileHashAndEncrypter
 
 		if (startIndex > 0)
 		{
-			int offset = CHUNK_SIZE_FIRST + (startIndex - 1) * CHUNK_SIZE;
+			long offset = CHUNK_SIZE_FIRST + (startIndex - 1) * (long) CHUNK_SIZE;
 			Log.write("Skipping bytes: " + offset);
 			is.skip(offset);
 		}

@@ -142,6 +142,7 @@ public class Backup
 					if (index < 0)
 					{
 						errors.add("File " + file.id + " is pointing to missing Hash " + hash);
+						nohash++;
 					}
 					else
 					{
@@ -179,7 +180,7 @@ public class Backup
 		
 		for (String str : errors)
 		{
-			sb.append("Error detected: "+str);
+			sb.append("\r\nError detected: "+str);
 		}
 		
 		Log.writeTiming("Done", timing);	

@@ -68,6 +68,8 @@ public class FileTreeNode
 			String extra = p2.substring(p1.length());
 			
 			if (extra.startsWith("\\") || extra.startsWith("/")) return true;			
+			// a parent such as the root "/" or "C:\\" already ends with its separator
+			if (extra.length() > 0 && (p1.endsWith("\\") || p1.endsWith("/"))) return true;
 		}			
 		
 		return false;

@@ -259,7 +259,7 @@ public class DialogFileViewer extends NewFrame implements IResponseReader {
 							Version version = (Version) e.getItem();
 							readRequestPathHistory(version.date);
 						} catch (Exception e1) {
-
+							Common.infoBox(e1.getMessage(), "Error");
 						}
 					}
 				}

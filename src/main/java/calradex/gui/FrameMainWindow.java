@@ -122,6 +122,7 @@ public class FrameMainWindow extends NewFrame {
             try {
                 DomainRepository.instance.flushSettings();
             } catch (ListStoreException e) {
+                Common.infoBox("Could not save the settings: " + e.getMessage(), "Error");
             }
             System.exit(0);
         }

@@ -70,7 +70,7 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 			}
 
 			FileTreeNode f = null;
-			int rndIndex = new Random().nextInt(pd.fileNodes.size());
+			int rndIndex = pd.fileNodes.isEmpty() ? 0 : new Random().nextInt(pd.fileNodes.size());
 			for (int i = 0; i < pd.fileNodes.size(); i++) {
 				int index = rndIndex + i;
 				if (index >= pd.fileNodes.size())
@@ -80,7 +80,7 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 					break;
 			}
 
-			if (f.getStoragePercent() != 1) {
+			if (f == null || f.getStoragePercent() != 1) {
 				listener.sendMessage("No completed files in backup");
 				listener.downloadAborted();
 				return;
@@ -137,6 +137,10 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 	public void readResponse(SocketPacket sp) {
 		if (sp instanceof PacketError) {
 			PacketError error = (PacketError) sp;
+			if (decrypter != null) {
+				decrypter.close();
+				new File(fileToCheckPath).delete();
+			}
 			listener.sendError(error.errorText);
 			listener.fileComparedStatus(error.errorText + ": " + orgPath);
 		} else if (sp instanceof FileDownloadChunkTransfer) {

@@ -124,7 +124,8 @@ public class DomainRepository {
 
     public void initNextCounters() throws Exception {
         this.nextUserId = users.size() == 0 ? 1 : users.get(users.size() - 1).id + 1;
-        this.nextBackupSettingsId = backupSettings.size() == 0 ? 1 : backupSettings.get(backupSettings.size() - 1).id + 1;
+        // backupSettings are sorted by name, so the next id comes from the highest one
+        this.nextBackupSettingsId = backupSettings.stream().mapToInt(bs -> bs.id).max().orElse(0) + 1;
         this.nextBackupId = backups.size() == 0 ? 1 : backups.get(backups.size() - 1).id + 1;
         if (this.nextUserId <= 0 || this.nextBackupSettingsId <= 0 || this.nextBackupId <= 0)
             throw new Exception("initNextCounters cannot be <= 0");

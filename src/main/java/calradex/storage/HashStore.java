@@ -105,7 +105,10 @@ public class HashStore
           ", alder32checked SMALLINT" +
           ", append_to_id INT, append_offset INT" +
           ")";
-        connection.createStatement().execute(ddl);
+        try (Statement stmt = connection.createStatement())
+        {
+          stmt.execute(ddl);
+        }
       }
 
       String q = "insert into " + hashTableName + " (id, part1, part2, part3, part4, size, alder32, alder32checked, append_to_id, append_offset)" +
@@ -128,7 +131,10 @@ public class HashStore
       try
       {
         q = "DROP INDEX " + indexName;
-        connection.createStatement().execute(q);
+        try (Statement stmt = connection.createStatement())
+        {
+          stmt.execute(q);
+        }
         Log.write("dropped obsolete index");
       }
       catch (Exception e)

@@ -76,7 +76,7 @@ public class NFile
   public void setHash(int index, int val)
   {
     hashIds[index] = val;
-    if (val == HashStore.NOHASH)
+    if (val == HashStore.NOHASH || hashCompleted == 0)
     {
       hashCompleted = -1;
     }

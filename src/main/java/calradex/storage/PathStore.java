@@ -70,6 +70,7 @@ public class PathStore {
 
 	public void delete() throws Exception {
 		
+		close(); // an open write store keeps the file from being deleted
 		File file = new File(storeFilePath);
 		if(file.exists()) {
 			Common.tryDelete(file, 3);
@@ -184,6 +185,7 @@ public class PathStore {
 	public void close() throws IOException {
 		if(ws == null || isDeleted) return;
 		ws.close();
+		ws = null;
 	}
 		
 	public void readAllEvents(ReadStore rs, Date date) throws Exception {

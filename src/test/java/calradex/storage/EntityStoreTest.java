@@ -80,6 +80,38 @@ public class EntityStoreTest {
 			file.setLength(file.length() - 1); // the last write was cut short
 		}
 		assertEquals(41600, ListStore.Create(path).loadSingle(Settings.class).serverPort);
+
+		// a last header whose length points before the file's start is passed over
+		path = new File(root, "damaged-length").getPath();
+		store = ListStore.Create(path);
+		store.saveSingle(settings());
+		store.close();
+		try (RandomAccessFile file = new RandomAccessFile(new File(path, "Settings.ls2"), "rw")) {
+			file.seek(file.length());
+			file.write(new byte[] { -1, -1, 3, 1, 0, 15, 66, 64, 10, 0 });
+		}
+		assertEquals(41600, ListStore.Create(path).loadSingle(Settings.class).serverPort);
+	}
+
+	@Test
+	public void aNewBackupSettingGetsAnIdAboveAllLoadedOnes() throws Exception {
+		Common.appDataFolder = new File(root, "ids").getPath();
+		Common.backupLogsFolder = Common.appDataFolder;
+		ListStore store = ListStore.Create(new File(Common.appDataFolder, "entities").getPath());
+		store.saveSingle(settings());
+		BackupSetting zeta = backupSetting();
+		zeta.name = "zeta";
+		BackupSetting alpha = backupSetting();
+		alpha.id = 2;
+		alpha.name = "alpha";
+		store.save(new ArrayList<BackupSetting>(Arrays.asList(zeta, alpha)), BackupSetting.class);
+		store.close();
+
+		DomainRepository.init();
+		BackupSetting added = backupSetting();
+		added.name = "middle";
+		DomainRepository.instance.addBackupSettings(added);
+		assertEquals(3, added.id);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package calradex.storage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,25 @@ public class StorageTest {
 		PathStore atVersion1 = PathStore.openReadOnly(bytes, new Date(version1));
 		assertEquals(2, atVersion1.files.size());
 		assertArrayEquals(new int[] { 1, 2 }, atVersion1.filesById.get(fileA).getHashes());
+
+		// a store that was never written has no records
+		assertNull(new tordevio.ReadStore(new File(root, "missing").getPath()).getNextRecord());
+		assertNull(new calvovo.ReadStore(new File(root, "missing").getPath()).getNextRecord());
+	}
+
+	@Test
+	public void aFileIsCompleteOnceItsMissingHashesArrive() throws Exception {
+		Backup other = new Backup();
+		other.guid = "storagetest-missing";
+		PathStore ps = PathStore.create(other, root.getPath());
+		ps.setNewVersion(version1);
+		int folder = ps.addOrConfirmFolder(new byte[] { 1 }).id;
+		NFile file = ps.addOrConfirmFile(new byte[] { 2 }, folder, 1000, 10);
+		ps.setFirstHashes(file, new int[] { 1, HashStore.NOHASH });
+		assertFalse(file.hashCompleted());
+		ps.changeHash(file, 1, 2);
+		assertTrue(file.hashCompleted());
+		ps.close();
 	}
 
 	@Test

@@ -29,7 +29,8 @@ public class InputStreamMonitor extends FilterInputStream
 			return v;
 		}catch (SocketTimeoutException e)
 		{
-			return check();
+			check(); // a timeout is no data byte: read again
+			return read();
 		}
 	}
 	@Override public int read(byte[] b) throws IOException {
@@ -40,8 +41,10 @@ public class InputStreamMonitor extends FilterInputStream
 		{
 			int v=in.read(b, off, len);
 			lastRead=System.currentTimeMillis();
-			throttler.throttle(v);
-			speedTracker.add(v);
+			if (v > 0) {
+				throttler.throttle(v);
+				speedTracker.add(v);
+			}
 			return v;
 		}catch (SocketTimeoutException e)
 		{

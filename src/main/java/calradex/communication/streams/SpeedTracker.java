@@ -28,10 +28,10 @@ public class SpeedTracker
 			totalMs+=s.ms;
 			totalBytes+=s.bytes;
 		}
-		// samples spanning less than a second would make the division below zero
+		// samples spanning no time would make the division below zero
 		if(totalMs<1000)
 			return totalMs>0 ? totalBytes*1000/totalMs : 0;
-		long bytesPerSeconds = totalBytes/(totalMs/1000);
+		long bytesPerSeconds = totalBytes*1000/totalMs;
 		return bytesPerSeconds;
 	}
 	

@@ -117,6 +117,7 @@ public class PanelSettings extends JPanel {
             try {
               VersionManager.downloadNewVersion();
             } catch (Exception e) {
+              btnInstall.setEnabled(true);
               Common.infoBox("Download error", "Info");
             }
           }

@@ -22,8 +22,7 @@ public class FileTreeNodeRender extends DefaultTreeCellRenderer {
 		if (userObject instanceof FileTreeNode) {
 			FileTreeNode node = (FileTreeNode) userObject;
 			setIcon(node.isFolder ? (expanded ? getOpenIcon() : getClosedIcon()) : getLeafIcon());
-			if (!node.isFolder)
-				setToolTipText(node.getFullPath());
+			setToolTipText(node.isFolder ? null : node.getFullPath());
 		}
 		return this;
 	}
