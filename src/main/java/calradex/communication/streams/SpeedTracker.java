@@ -29,8 +29,8 @@ public class SpeedTracker
 			totalBytes+=s.bytes;
 		}
 		// samples spanning no time would make the division below zero
-		if(totalMs<1000)
-			return totalMs>0 ? totalBytes*1000/totalMs : 0;
+		if(totalMs<=0)
+			return 0;
 		long bytesPerSeconds = totalBytes*1000/totalMs;
 		return bytesPerSeconds;
 	}
