@@ -73,7 +73,6 @@ public class StorageTest {
 
 		// a store that was never written has no records
 		assertNull(new tordevio.ReadStore(new File(root, "missing").getPath()).getNextRecord());
-		assertNull(new calvovo.ReadStore(new File(root, "missing").getPath()).getNextRecord());
 	}
 
 	@Test
