@@ -1,6 +1,6 @@
 package calradex;
 
-import calvito.StoreInfo;
+import chunkstore.StoreInfo;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,10 +66,10 @@ public class HashStoreChecker extends InterruptibleThread {
 			si.id = c.appendToId;
 			si.offset = c.appendOffset;
 			
-			if (hs.calviTo.isStoredInCurrentAppendToFile(si))
+			if (hs.chunkStore.isStoredInCurrentAppendToFile(si))
 				continue;
 
-			byte[] bytes = hs.calviTo.getBytes(si);
+			byte[] bytes = hs.chunkStore.getBytes(si);
 			
 			checksum.reset();
 			

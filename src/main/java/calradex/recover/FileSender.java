@@ -1,6 +1,6 @@
 package calradex.recover;
 
-import calvito.StoreInfo;
+import chunkstore.StoreInfo;
 
 import java.io.FileNotFoundException;
 import java.util.Collections;
@@ -86,7 +86,7 @@ public class FileSender extends InterruptibleThread {
                     ft.retryNo = job.retryNo;
                     ft.downloadSession = job.downloadSession;
                     ft.index = index;
-                    ft.data = hs.readCalviTo.getBytes(si);
+                    ft.data = hs.readChunkStore.getBytes(si);
                     if (hasBeenArborted(job))
                         return;
                     connection.send(ft);

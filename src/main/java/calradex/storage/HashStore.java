@@ -1,7 +1,7 @@
 package calradex.storage;
 
-import calvito.CalviTo;
-import calvito.StoreInfo;
+import chunkstore.ChunkStore;
+import chunkstore.StoreInfo;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -31,8 +31,8 @@ public class HashStore
   Connection connection;
   private boolean dbIsDeleted;
   private boolean chuncksAreDeleted;
-  public CalviTo calviTo;
-  public CalviTo readCalviTo;
+  public ChunkStore chunkStore;
+  public ChunkStore readChunkStore;
   static volatile boolean connectionIsOpen;
   static String pathDerby;
   private PreparedStatement stmInsertHash;
@@ -62,10 +62,10 @@ public class HashStore
       }
 
       String root = backupDataFolder != null ? backupDataFolder : Common.relativeToAppFolder(settings.backupDataLocation);
-      String calviToPath = StringFunc.pathCombine(root, "file-chunks", backup.guid);
-      calviTo = new CalviTo(calviToPath, settings.calviToAppendThreshold, settings.calviToAppendMaxFileSize);
-      readCalviTo = new CalviTo(calviToPath, settings.calviToAppendThreshold, settings.calviToAppendMaxFileSize);
-      Log.write("CalviTo created/" + settings.calviToAppendThreshold + " at " + calviToPath);
+      String chunkStorePath = StringFunc.pathCombine(root, "file-chunks", backup.guid);
+      chunkStore = new ChunkStore(chunkStorePath, settings.calviToAppendThreshold, settings.calviToAppendMaxFileSize);
+      readChunkStore = new ChunkStore(chunkStorePath, settings.calviToAppendThreshold, settings.calviToAppendMaxFileSize);
+      Log.write("ChunkStore created/" + settings.calviToAppendThreshold + " at " + chunkStorePath);
 
       root = backupDataFolder != null ? backupDataFolder : Common.appDataFolder;
       String pathDerbyHome = StringFunc.pathCombine(root, "derby");
@@ -201,7 +201,7 @@ public class HashStore
     {
       Log.write(e);
     }
-    calviTo.close();
+    chunkStore.close();
   }
 
   /** 
@@ -228,7 +228,7 @@ public class HashStore
     }
 
     int id = nextId++;
-    StoreInfo si = calviTo.store(id, data);
+    StoreInfo si = chunkStore.store(id, data);
     storedBytesSinceLastFlush += data.length;
     storedChuncksSinceLastFlush++;
 
@@ -383,8 +383,8 @@ public class HashStore
       return;
     }
     Log.write("Deleting files");
-    calviTo.close();
-    calviTo.deleteAllFiles();
+    chunkStore.close();
+    chunkStore.deleteAllFiles();
     chuncksAreDeleted = true;
     Log.write("Delete done");
   }

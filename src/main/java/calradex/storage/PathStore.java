@@ -1,9 +1,9 @@
 package calradex.storage;
 
-import tordevio.ByteChunckRead;
-import tordevio.ByteChunckWrite;
-import tordevio.ReadStore;
-import tordevio.WriteStore;
+import recordstore.ByteChunckRead;
+import recordstore.ByteChunckWrite;
+import recordstore.ReadStore;
+import recordstore.WriteStore;
 
 import gnu.trove.map.TIntObjectMap;
 import gnu.trove.map.hash.TIntObjectHashMap;

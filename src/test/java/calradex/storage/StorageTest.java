@@ -72,7 +72,7 @@ public class StorageTest {
 		assertArrayEquals(new int[] { 1, 2 }, atVersion1.filesById.get(fileA).getHashes());
 
 		// a store that was never written has no records
-		assertNull(new tordevio.ReadStore(new File(root, "missing").getPath()).getNextRecord());
+		assertNull(new recordstore.ReadStore(new File(root, "missing").getPath()).getNextRecord());
 	}
 
 	@Test

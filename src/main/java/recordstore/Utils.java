@@ -1,4 +1,4 @@
-package tordevio;
+package recordstore;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,4 +1,4 @@
-package tordevio;
+package recordstore;
 
 public class ByteChunckRead {
 

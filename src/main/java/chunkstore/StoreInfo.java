@@ -1,4 +1,4 @@
-package calvito;
+package chunkstore;
 
 public class StoreInfo {
 	public int id;

@@ -1,4 +1,4 @@
-package tordevio;
+package recordstore;
 
 public class ByteChunckWrite {
 	public byte[] buffer = new byte[32768];

@@ -1,4 +1,4 @@
-package calvito;
+package chunkstore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.logging.Logger;
 
-public class CalviTo {
+public class ChunkStore {
 	File rootFile;
 
 	int appendToId = -1;
@@ -24,7 +24,7 @@ public class CalviTo {
 
 	Logger log;
 
-	public CalviTo(final String root, final int appendThreshold, final int appendMaxFileSize) {
+	public ChunkStore(final String root, final int appendThreshold, final int appendMaxFileSize) {
 		this.rootFile = new File(root);
 		this.appendThreshold = appendThreshold;
 		this.appendMaxFileSize = appendMaxFileSize;
