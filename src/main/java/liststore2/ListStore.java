@@ -28,7 +28,7 @@ public class ListStore {
 	Charset utf8 = Charset.forName("UTF-8");
 	String rootPath;
 	Settings settings;
-	Map<Class, XmlAndFileHandler> maps = new HashMap<Class, XmlAndFileHandler>();
+	Map<Class, JsonAndFileHandler> maps = new HashMap<Class, JsonAndFileHandler>();
 	public boolean removeIllegalXmlChars = true;
 
 	public static ListStore Create(String rootPath) {
@@ -44,13 +44,13 @@ public class ListStore {
 		new File(rootPath).mkdirs();
 	}
 	public void close() throws IOException {
-		for ( XmlAndFileHandler handler : maps.values() )
+		for ( JsonAndFileHandler handler : maps.values() )
 			handler.close();
 	}
-	private XmlAndFileHandler get( Class<?> clazz ) {
+	private JsonAndFileHandler get( Class<?> clazz ) {
 		if ( maps.containsKey(clazz))
 			return maps.get(clazz);
-		XmlAndFileHandler handler = new XmlAndFileHandler(rootPath,clazz);
+		JsonAndFileHandler handler = new JsonAndFileHandler(rootPath,clazz);
 		maps.put(clazz, handler);
 		return handler;
 	}

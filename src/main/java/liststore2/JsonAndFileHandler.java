@@ -17,7 +17,7 @@ import java.util.List;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-class XmlAndFileHandler {
+class JsonAndFileHandler {
 
     static byte lf = 10 ;
     static byte[] synchheader = new byte[] { -1, -1, 3, 1 } ;
@@ -29,7 +29,7 @@ class XmlAndFileHandler {
     Class clazz;
     Gson gson;
 
-    public XmlAndFileHandler(String rootPath, Class clazz) {
+    public JsonAndFileHandler(String rootPath, Class clazz) {
 	this.clazz = clazz ;
         fileHandler = new RollingFileHandler(rootPath, clazz.getSimpleName());
         gson = new GsonBuilder().disableHtmlEscaping().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").excludeFieldsWithoutExposeAnnotation().create();
@@ -108,7 +108,7 @@ class XmlAndFileHandler {
                             try {
                             	// we'll catch errors here
                             	// we'll just read the next one on failure
-                                return byteToXml( bytes  );
+                                return byteToJson( bytes  );
                             } catch (Exception e) {}
                         }
                     }
@@ -139,7 +139,7 @@ class XmlAndFileHandler {
             }
             // -- read data
             byte[] data = readData( raf,metadata , fileLength );
-            return byteToXml( data );
+            return byteToJson( data );
         }
         finally
         {
@@ -149,7 +149,7 @@ class XmlAndFileHandler {
     }
 
 
-    private <T> List<T> byteToXml( byte[] data ) {
+    private <T> List<T> byteToJson( byte[] data ) {
         String str = new String(data,StandardCharsets.UTF_8) ;
         lastStoredState = data ;
         return gson.fromJson(str,new ListOfJson<T>(clazz) );
@@ -175,7 +175,7 @@ class XmlAndFileHandler {
 
 
     private byte[] readData( RandomAccessFile raf, byte[] metadata , long fileLength ) throws IOException {
-        int length = readInt(metadata , 4 ) ;
+        int length = readInt(metadata , synchheader.length ) ;
         long startPos = fileLength - length - metadata.length ;
         if ( startPos < 0 )
             throw new IOException("length + header > file size" + " : " + length  ) ;
