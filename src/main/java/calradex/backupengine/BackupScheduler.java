@@ -34,7 +34,7 @@ public class BackupScheduler extends InterruptibleThread
 				lastScheduledStart = bs.created;
 			
 			// have schedule
-			if (schedule.getValue() > 1)
+			if (schedule.getValue() > BackupSchedule.Inactive.getValue())
 			{
 				long msDifference = Common.getNow().getTime() - lastScheduledStart.getTime();
 				double hours = msDifference / 1000.0 / 60.0 / 60.0;

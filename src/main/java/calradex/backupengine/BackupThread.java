@@ -82,7 +82,7 @@ public class BackupThread extends Thread
                 throw new Exception("Missing password");
             stringEncrypter = new StringEncrypter(pass, true); // encryption
             stringDecrypter = new StringEncrypter(pass, false); // decryption
-            run2();
+            runBackup();
         } catch (InterruptedException e) {
         } catch (RestartException ex) {
             String msg = "Restaring: " + ex.getMessage();
@@ -119,7 +119,7 @@ public class BackupThread extends Thread
     }
 
     // The actual backup work handler method
-    public void run2() throws Exception {
+    public void runBackup() throws Exception {
         backup.backupStarted();
         Log.write("Starting FileSnapshot thread " + backup);
         snapshotThread = new FileSnapshotThread(backup);
@@ -193,11 +193,11 @@ public class BackupThread extends Thread
     // Send all the paths found to the server
     private void sendPathsToServer() throws RestartException, AbortException, InterruptedException {
         Log.write("Sending paths to server");
-        PacketSnapshot ds = new PacketSnapshot();
-        ds.backupGuid = backup.guid;
-        ds.foldersEncrypted = FolderMapper.mapEncrypted(snapshot.folders, stringEncrypter);
-        ds.backupVersion = backupVersioNo;
-        PacketAck ack = connectionHandler.sendWithRetryAwaitResponse(ds, PacketAck.class);
+        PacketSnapshot pathsSnapshot = new PacketSnapshot();
+        pathsSnapshot.backupGuid = backup.guid;
+        pathsSnapshot.foldersEncrypted = FolderMapper.mapEncrypted(snapshot.folders, stringEncrypter);
+        pathsSnapshot.backupVersion = backupVersioNo;
+        PacketAck ack = connectionHandler.sendWithRetryAwaitResponse(pathsSnapshot, PacketAck.class);
         backup.cycleList.setStatusFromServer(ack.message);
         writeBackupLog(ack.message);
         Log.write("Done");
@@ -235,7 +235,7 @@ public class BackupThread extends Thread
        
                 // Hash the file and compare with what is already on the server, unless the file is
                 // known complete on the server with the same last modified and no forced hash check is due.
-                if ((!forceHashCalculation && fileInfo.isOnServerCompletedWithSameLastModified)) {
+                if (!forceHashCalculation && fileInfo.isOnServerCompletedWithSameLastModified) {
                     // All hashes for this file matches those on the server and the lastmodified matches too.
                     // Just skip to the next
                     backup.addToBytesBackedUp(fileInfo.size);

@@ -17,7 +17,7 @@ public class FileInfoBatcher {
     StringEncrypter stringEncrypter;
     ConnectionHandler connectionHandler;
     int secondsBetweenSend = 20;
-    long msSinceLastSend = System.currentTimeMillis();
+    long lastSendTime = System.currentTimeMillis();
     int backupVersion;
 
     public FileInfoBatcher(int serverBackupId, ConnectionHandler connectionHandler, StringEncrypter stringEncrypter, int backupVersion) {
@@ -48,11 +48,11 @@ public class FileInfoBatcher {
     }
 
     public boolean timeToSend() {
-        return Common.secondsElapsed(secondsBetweenSend, msSinceLastSend);
+        return Common.secondsElapsed(secondsBetweenSend, lastSendTime);
     }
 
     public void send() throws AbortException, InterruptedException, RestartException {
-        msSinceLastSend = System.currentTimeMillis();
+        lastSendTime = System.currentTimeMillis();
         
         if (list.isEmpty())
             return;

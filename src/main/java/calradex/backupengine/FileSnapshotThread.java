@@ -132,8 +132,8 @@ public class FileSnapshotThread extends Thread implements FileVisitor<Path> {
             if(Files.isHidden(file))
                 return FileVisitResult.CONTINUE;  // ignore file (go to next)
 
-        String fileName = file.toString();
-        if(filter.validate(fileName))
+        String filePath = file.toString();
+        if(filter.validate(filePath))
             snapshot.addFile(folder, file.getFileName().toString(), attrs.size(), attrs.lastModifiedTime().toMillis());
         
         return FileVisitResult.CONTINUE;

@@ -15,15 +15,15 @@ public class FilterEngine{
 	
 	public FilterEngine(String filter) {
 		if (filter == null) return;
-		String[] he = filter.split(";");
-		for (String he2 : he) {
-			String tmp = he2.trim();
-			if (tmp.startsWith("+")) {
-				pos.add(tmp.substring(1).toLowerCase());
+		String[] rules = filter.split(";");
+		for (String rawRule : rules) {
+			String rule = rawRule.trim();
+			if (rule.startsWith("+")) {
+				pos.add(rule.substring(1).toLowerCase());
 			}
 			
-			if (tmp.startsWith("-")) {
-				neg.add(tmp.substring(1).toLowerCase());
+			if (rule.startsWith("-")) {
+				neg.add(rule.substring(1).toLowerCase());
 			}
 		}
 	}
@@ -31,14 +31,14 @@ public class FilterEngine{
 	public boolean validateFolder(String path) {
 		path = path.toLowerCase();
 		for (String string : neg) {
-			if (parsesFilter(path, string)) 
+			if (matchesFilter(path, string)) 
 				return false;
 		}
 		
 		if (pos.size() == 0) return true;
 		
 		for (String string : pos) {
-			if (parsesFilter(path, string, true)) 
+			if (matchesFilter(path, string, true)) 
 				return true;
 		}
 		
@@ -48,14 +48,14 @@ public class FilterEngine{
 	public boolean validate(String path) {
 		path = path.toLowerCase();
 		for (String string : neg) {
-			if (parsesFilter(path, string)) 
+			if (matchesFilter(path, string)) 
 				return false;
 		}
 		
 		if (pos.size() == 0) return true;
 		
 		for (String string : pos) {
-			if (parsesFilter(path, string)) 
+			if (matchesFilter(path, string)) 
 				return true;
 		}
 		
@@ -63,11 +63,11 @@ public class FilterEngine{
 	}
 
 	
-	private boolean parsesFilter(String path, String filter) {
-		return parsesFilter(path, filter, false);
+	private boolean matchesFilter(String path, String filter) {
+		return matchesFilter(path, filter, false);
 	}
 	
-	private boolean parsesFilter(String path, String filter, boolean isFolder) {
+	private boolean matchesFilter(String path, String filter, boolean isFolder) {
 		boolean jokerFirst = filter.startsWith("*");
 		boolean jokerLast = filter.endsWith("*");
 	

@@ -282,13 +282,11 @@ public class Connection{
 	}
 
 
-	public SocketPacket takeNextQueuedPacketToSent() throws InterruptedException {
+	public SocketPacket takeNextQueuedPacketToSend() throws InterruptedException {
 		if (log)
 			Log.write("outQueue.take() " + outQueue.size());			
 
-		SocketPacket sp = outQueue.take();
-
-		return sp;
+		return outQueue.take();
 	}
 
 

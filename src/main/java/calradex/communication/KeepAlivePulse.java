@@ -7,7 +7,6 @@ import calradex.InterruptibleThread;
 import calradex.SingleAppLock;
 import calradex.communication.packets.Ping;
 import calradex.communication.packets.SocketPacket;
-import calradex.domain.User;
 
 public class KeepAlivePulse extends InterruptibleThread implements IResponseReader {
 
@@ -31,8 +30,7 @@ public class KeepAlivePulse extends InterruptibleThread implements IResponseRead
 			
 		private void pingIfNeeded(Connection c) throws InterruptedException, IOException{
 			
-			User u = c.user;
-			if (!u.isOnline){
+			if (!c.user.isOnline){
 				return;
 			}
 			long msSince = Common.msSince(c.lastInboundPacket);

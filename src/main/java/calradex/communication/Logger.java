@@ -17,8 +17,7 @@ public class Logger {
 		String classname = sp.getClass().getName();
 		String extra = "";
 		if (sp instanceof BackupEnd){
-			BackupEnd be = (BackupEnd)sp;
-			extra = " -> " + be.toString();
+			extra = " -> " + sp.toString();
 		}
 		Log.write(readOrWrite + ": " + classname + extra);
 	}

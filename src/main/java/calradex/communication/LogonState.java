@@ -97,8 +97,7 @@ public class LogonState {
 	}
 	
 	public void sendError(String status){
-		Handshake hsError = new Handshake(status);
-		send(hsError);	
+		send(new Handshake(status));	
 	}
 	
 }

@@ -36,8 +36,7 @@ public class OutQueue {
 	}
 	
 	public boolean offer(SocketPacket sp, int secondsToWait) throws InterruptedException{
-		boolean ret = queue.offer(sp, secondsToWait, TimeUnit.SECONDS);
-		return ret;
+		return queue.offer(sp, secondsToWait, TimeUnit.SECONDS);
 	}
 
 	

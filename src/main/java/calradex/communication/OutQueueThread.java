@@ -25,7 +25,7 @@ public class OutQueueThread extends InterruptibleThread {
 		
 		try
 		{
-			SocketPacket sp = connection.takeNextQueuedPacketToSent();
+			SocketPacket sp = connection.takeNextQueuedPacketToSend();
 			
 			output = connection.getOutput();
 			

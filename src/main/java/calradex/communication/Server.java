@@ -36,7 +36,7 @@ public class Server extends Thread {
 	
 	@Override
 	public void run() {
-		Server.this.setName("ServerThread");
+		setName("ServerThread");
 		
 		Settings settings = DomainRepository.instance.settings;
 		

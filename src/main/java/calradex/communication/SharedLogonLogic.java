@@ -42,16 +42,16 @@ public class SharedLogonLogic {
 		
 		String str = new String(buffer,"UTF-8");
 				
-		String ms = str.substring(0, magicHeader.length());
-		String v = str.substring(magicHeader.length(), magicHeader.length()+3);
+		String receivedMagic = str.substring(0, magicHeader.length());
+		String receivedVersion = str.substring(magicHeader.length(), headerLength);
 		
-		if (!ms.equals(magicHeader)) {
-			throw new RuntimeException("Wrong magicHeader: " + ms);
+		if (!receivedMagic.equals(magicHeader)) {
+			throw new RuntimeException("Wrong magicHeader: " + receivedMagic);
 		}
 		
-		if (!v.equals(Common.protocolVersion)) {
-			String s = "Wrong protocol version " + v;
-			s += v.compareTo(Common.protocolVersion) < 0 ? ". Remote should upgrade CalraDex" : ". You should upgrade CalraDex";  
+		if (!receivedVersion.equals(Common.protocolVersion)) {
+			String s = "Wrong protocol version " + receivedVersion;
+			s += receivedVersion.compareTo(Common.protocolVersion) < 0 ? ". Remote should upgrade CalraDex" : ". You should upgrade CalraDex";  
 			throw new RuntimeException(s);
 		}
 	}	

@@ -19,8 +19,7 @@ public class SpeedTracker
 		long bytes=read.getAndSet(0);
 		lastSampleTime=now;
 
-		Sample sample = new Sample(ms, bytes);
-		ring.add(sample);
+		ring.add(new Sample(ms, bytes));
 		long totalMs=0;
 		long totalBytes=0;
 		for (Sample s : ring)
