@@ -44,7 +44,7 @@ public class Common {
 	
 	public static String website = "https://backupsite.example/projects/calradex";
 	public static String nl = "\r\n";
-	public static Locale local = Locale.GERMAN;
+	public static Locale locale = Locale.GERMAN;
 
 	public static String newVersionMessage;
 	public static String newVersionReady;
@@ -251,7 +251,7 @@ public class Common {
 
 	public static boolean confirm(String text) {
 		int r = JOptionPane.showConfirmDialog(null, text, "Confrim", JOptionPane.YES_NO_OPTION);
-		if(r == 0)
+		if(r == JOptionPane.YES_OPTION)
 			return true;
 		else
 			return false;
@@ -342,7 +342,7 @@ public class Common {
 			value = value.replace("GB", "");
 			value = value.replace("BYTES", "");
 
-			DecimalFormat df = (DecimalFormat) (NumberFormat.getInstance(local));
+			DecimalFormat df = (DecimalFormat) (NumberFormat.getInstance(locale));
 
 			df.setParseBigDecimal(true);
 			BigDecimal bd = (BigDecimal) df.parseObject(value);
@@ -363,13 +363,13 @@ public class Common {
 	}
 
 	public static String doubleToStr(double d, int fractionDigits) {
-		NumberFormat formatter = NumberFormat.getInstance(local);
+		NumberFormat formatter = NumberFormat.getInstance(locale);
 		formatter.setMaximumFractionDigits(fractionDigits);
 		return formatter.format(d);
 	}
 
 	public static String longToStr(double d) {
-		NumberFormat formatter = NumberFormat.getInstance(local);
+		NumberFormat formatter = NumberFormat.getInstance(locale);
 		return formatter.format(d);
 	}
 

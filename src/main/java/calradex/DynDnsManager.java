@@ -31,7 +31,7 @@ public class DynDnsManager extends InterruptibleThread {
 				if (st.fixedDynHost != null && st.fixedDynHost.length() > 3) {
 					url += "&fixed=" + URLEncoder.encode(st.fixedDynHost, "UTF-8");
 				}
-				String res = getAsSting(url).trim();
+				String res = getAsString(url).trim();
 				if (res.startsWith("retry") && retries < 3) {
 					retries++;
 					runOnce();
@@ -47,7 +47,7 @@ public class DynDnsManager extends InterruptibleThread {
 
 	public static HostAndPort getIp(String dyn, int defaultPort) throws Exception {
 		String url = Common.getScript("dyndns") + "?get=1&id=" + URLEncoder.encode(dyn, "UTF-8");
-		String res = getAsSting(url).trim();
+		String res = getAsString(url).trim();
 		String pattern = "found=";
 		if (!res.startsWith(pattern)) {
 			throw new NotFoundException(res);
@@ -64,7 +64,7 @@ public class DynDnsManager extends InterruptibleThread {
 		return new HostAndPort(str, defaultPort, false);
 	}
 
-	private static String getAsSting(String url) throws IOException {
+	private static String getAsString(String url) throws IOException {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		streamHttpTo(url, os);
 		return new String(os.toByteArray(), "UTF-8");
@@ -75,10 +75,10 @@ public class DynDnsManager extends InterruptibleThread {
 		BufferedInputStream in = new BufferedInputStream(new URL(url).openStream());
 
 		byte data[] = new byte[1024];
-		int x = 0;
+		int count = 0;
 		try {
-			while ((x = in.read(data, 0, 1024)) >= 0) {
-				os.write(data, 0, x);
+			while ((count = in.read(data, 0, 1024)) >= 0) {
+				os.write(data, 0, count);
 			}
 		} finally {
 			in.close();

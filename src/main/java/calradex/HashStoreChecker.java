@@ -75,8 +75,8 @@ public class HashStoreChecker extends InterruptibleThread {
 			
 			checksum.update(bytes, 0, bytes.length);
 
-			int alder32bytes = (int) checksum.getValue();
-			if (c.alder32 == alder32bytes) {
+			int computedAlder32 = (int) checksum.getValue();
+			if (c.alder32 == computedAlder32) {
 				hs.setAlder32Checked(c.id, 1);
 				succeeded++;
 			} else {

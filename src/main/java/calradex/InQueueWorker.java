@@ -51,9 +51,7 @@ public class InQueueWorker extends InterruptibleThread {
 
 	@Override
 	public void loopImpl() throws Exception {
-		SocketPacket message;
-
-		message = connection.getFromInQueue();
+		SocketPacket message = connection.getFromInQueue();
 		int correlationId = message.correlationId;
 
 		try {
@@ -141,15 +139,15 @@ public class InQueueWorker extends InterruptibleThread {
 			Backup backup = getBackup(extra.backupId);
 
 			for (FileDownloadRequest r : extra.list) {
-				FileSenderJob fpsi = new FileSenderJob();
-				fpsi.backup = backup;
-				fpsi.correlationId = extra.correlationId;
-				fpsi.downloadSession = extra.downloadSession;
-				fpsi.downloadId = r.downloadId;
-				fpsi.retryNo = r.retryNo;
-				fpsi.hashes = r.hashes;
-				fpsi.fromIndex = r.fromIndex;
-				getFileSender().add(fpsi);
+				FileSenderJob job = new FileSenderJob();
+				job.backup = backup;
+				job.correlationId = extra.correlationId;
+				job.downloadSession = extra.downloadSession;
+				job.downloadId = r.downloadId;
+				job.retryNo = r.retryNo;
+				job.hashes = r.hashes;
+				job.fromIndex = r.fromIndex;
+				getFileSender().add(job);
 			}
 			return;
 
@@ -169,15 +167,15 @@ public class InQueueWorker extends InterruptibleThread {
 			PathStore pathStore = backup.getPathStore();
 			SlimHashMap hashMap = backup.getHashStore().getAllHashes();
 
-			PacketSnapshot ds = new PacketSnapshot();
-			ds.setAsResponseTo(extra);
+			PacketSnapshot snapshot = new PacketSnapshot();
+			snapshot.setAsResponseTo(extra);
 
-			ds.backupGuid = extra.backupGuid;
-			ds.foldersEncrypted = FolderMapper.mapEncrypted(pathStore.folders, pathStore.files);
-			ds.hashes = new IntArray(hashMap.getInternalData());
+			snapshot.backupGuid = extra.backupGuid;
+			snapshot.foldersEncrypted = FolderMapper.mapEncrypted(pathStore.folders, pathStore.files);
+			snapshot.hashes = new IntArray(hashMap.getInternalData());
 
 			Log.write("Sending hashes=" + hashMap.size() + ", files=" + pathStore.files.size());
-			connection.send(ds);
+			connection.send(snapshot);
 
 		} else if (message instanceof RequestBackup) {
 			RequestBackup extra = (RequestBackup) message;
@@ -202,13 +200,13 @@ public class InQueueWorker extends InterruptibleThread {
 
 			DomainRepository.instance.flushBackups();
 
-			PathStore nb = backup.getPathStore();
-			nb.setNewVersion(extra.startTime);
+			PathStore pathStore = backup.getPathStore();
+			pathStore.setNewVersion(extra.startTime);
 
-			Log.write("New version started " + nb.currentVersion);
+			Log.write("New version started " + pathStore.currentVersion);
 
 			extra.setAsResponseTo(extra);
-			extra.backupVersion = nb.currentVersion.id;
+			extra.backupVersion = pathStore.currentVersion.id;
 			extra.backupId = backup.id;
 			connection.send(extra);
 

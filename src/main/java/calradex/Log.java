@@ -33,29 +33,29 @@ public class Log {
 		logger.setUseParentHandlers(false);
 	}
 
-	public static long newTime(String v) {
-		if (v != null) {
-			write(v);
+	public static long newTime(String message) {
+		if (message != null) {
+			write(message);
 		}
 
 		return System.currentTimeMillis();
 	}
 
-	public static long writeTiming(String v, long t) {
-		v = v + " in " + (System.currentTimeMillis() - t) + " ms";
-		write(v);
+	public static long writeTiming(String message, long startTime) {
+		message = message + " in " + (System.currentTimeMillis() - startTime) + " ms";
+		write(message);
 		return System.currentTimeMillis();
 	}
 
-	public static void write(String v) {
-		logger.info(v);
+	public static void write(String message) {
+		logger.info(message);
 	}
 
 	public static void write(Throwable ex) {
 		write("", ex);
 	}
 
-	public static void write(String v, Throwable ex) {
-		logger.log(Level.WARNING, v, ex);
+	public static void write(String message, Throwable ex) {
+		logger.log(Level.WARNING, message, ex);
 	}
 }

@@ -22,14 +22,14 @@ public class NoSleep extends InterruptibleThread {
 	}
 
 	private boolean readMouse() {
-		int tempX = this.x;
-		int tempY = this.y;
+		int previousX = this.x;
+		int previousY = this.y;
 
 		PointerInfo pointerInfo = MouseInfo.getPointerInfo();
 		Point point = pointerInfo.getLocation();
 		this.x = (int) point.getX();
 		this.y = (int) point.getY();
-		if (tempX == x && tempY == y) {
+		if (previousX == x && previousY == y) {
 			return false;
 		}
 

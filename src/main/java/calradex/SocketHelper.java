@@ -15,7 +15,7 @@ public class SocketHelper
 		return readToArray(is, buffer, buffer.length);
 	}
 
-	public static boolean binaryDiff(String path1, String path2) throws IOException
+	public static boolean binaryEquals(String path1, String path2) throws IOException
 	{
 		File aFile = new File(path1);
 		File bFile = new File(path2);
@@ -87,9 +87,9 @@ public class SocketHelper
 		}
 	}
 
-	public static void close(Socket os)
+	public static void close(Socket socket)
 	{
-		close(os, true);
+		close(socket, true);
 	}
 	
 	public static void close(OutputStream os)

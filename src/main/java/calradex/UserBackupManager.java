@@ -50,7 +50,7 @@ public class UserBackupManager extends InterruptibleThread
 				Log.write("Deleting " + backup);
 				backup.deleteResources();
 				DomainRepository.instance.deleteBackup(backup);
-				User user = DomainRepository.instance.getUserId(backup.userId);
+				User user = DomainRepository.instance.getUserById(backup.userId);
 				user.recalculateBytesUsedOnNextLogon();
 				toReconnect.add(user);
 			}
@@ -109,8 +109,7 @@ public class UserBackupManager extends InterruptibleThread
 			
 			for (Backup backup : DomainRepository.instance.getBackupsByUserId(user.id))
 			{
-				long bytesInBackup = backup.getHashStore().getSumSize();
-				bytes += bytesInBackup;
+				bytes += backup.getHashStore().getSumSize();
 			}
 			
 			Log.write("User " + user.id + " used storage is " + bytesToString(bytes));

@@ -27,7 +27,7 @@ public class VersionManager
 		String startGuid = Common.programGuid.substring(0, Common.programGuid.indexOf('-'));
 		String url = Common.getScript("check") + "?guid=" + startGuid + "&version=" + Common.version;
 		Log.write("Check version " + url);
-		String response = getAsSting(url).trim();
+		String response = getAsString(url).trim();
 		Log.write("Check version returned " + response);
 		String[] tokens = response.split("\\|");
 		if (tokens.length > 1 && tokens[0].equals("1"))
@@ -103,7 +103,7 @@ public class VersionManager
 		}
 	}
 
-	private static String getAsSting(String url) throws MalformedURLException, IOException
+	private static String getAsString(String url) throws MalformedURLException, IOException
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		streamHttpTo(url, os);

@@ -44,7 +44,7 @@ public class FriendInstance {
 		waitFor("the friend's server", 60, () -> String.join("\n", lines(new File(friendFolder, "out.txt"))).contains("Server started on port"));
 
 		Main.startApp(new String[0]);
-		friendUser = calradex.storage.DomainRepository.instance.getUserId(1);
+		friendUser = calradex.storage.DomainRepository.instance.getUserById(1);
 	}
 
 	public static void stop() throws Exception {

@@ -99,7 +99,7 @@ public class StartTest {
 		assertEquals(Arrays.asList("You need to restart your program for the changes to take affect"), Dialogs.messages);
 
 		Settings settings = DomainRepository.instance.settings;
-		assertEquals(Locale.US, Common.local);
+		assertEquals(Locale.US, Common.locale);
 		assertEquals(1572864, settings.throttleUpload);
 		Settings saved = ListStore.Create(new File(Common.appDataFolder, "entities").getPath()).loadSingle(Settings.class);
 		assertEquals(port + 1, saved.serverPort);

@@ -129,6 +129,6 @@ public class Settings
 
 	public void updateEnvFromSettings()
 	{
-		Common.local = "1,234.45".equals(decimalFormat) ? Locale.US : Locale.GERMAN;
+		Common.locale = "1,234.45".equals(decimalFormat) ? Locale.US : Locale.GERMAN;
 	}
 }

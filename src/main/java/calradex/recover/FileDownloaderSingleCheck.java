@@ -162,7 +162,7 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 						long mismatch = Files.mismatch(Paths.get(fileToCheckPath), Paths.get(orgPath));
 						check = mismatch == -1 || mismatch == new File(fileToCheckPath).length();
 					} else
-						check = SocketHelper.binaryDiff(fileToCheckPath, orgPath);
+						check = SocketHelper.binaryEquals(fileToCheckPath, orgPath);
 					if (check) {
 						listener.sendMessage("OK. Files are identical");
 						listener.fileComparedStatus("OK: " + orgPath);

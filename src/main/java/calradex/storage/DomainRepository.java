@@ -36,13 +36,13 @@ public class DomainRepository {
 
     private static Settings tryConvertFromOldListStoreFormat(String path, ListStore newListStore) throws Exception {
     	try {
-    		ListStoreOld listStore = ListStoreOld.Create(path);    	
-        	Settings oldSettings = listStore.loadSingle(Settings.class);
+    		ListStoreOld oldListStore = ListStoreOld.Create(path);    	
+        	Settings oldSettings = oldListStore.loadSingle(Settings.class);
         	if (oldSettings == null)
         		return null;
-        	List<BackupSetting> oldBackupSettings = listStore.load(BackupSetting.class);
-        	List<Backup> oldBackups = listStore.load(Backup.class);
-        	List<User> oldUsers = listStore.load(User.class);
+        	List<BackupSetting> oldBackupSettings = oldListStore.load(BackupSetting.class);
+        	List<Backup> oldBackups = oldListStore.load(Backup.class);
+        	List<User> oldUsers = oldListStore.load(User.class);
         	
         	newListStore.saveSingle(oldSettings);
         	newListStore.save( oldBackups, Backup.class);
@@ -170,8 +170,8 @@ public class DomainRepository {
 
     synchronized public User getUserByAccesskey(String salt, String accessKeySaltedAndHashed) throws Exception {
         for (User user : users) {
-            String tmp = CryptoHelper.getHash(salt + user.getAccessKey());
-            if (tmp.equals(accessKeySaltedAndHashed))
+            String userKeySaltedAndHashed = CryptoHelper.getHash(salt + user.getAccessKey());
+            if (userKeySaltedAndHashed.equals(accessKeySaltedAndHashed))
                 return user;
         }
         return null;
@@ -185,7 +185,7 @@ public class DomainRepository {
         return null;
     }
 
-    public User getUserId(int userId) {
+    public User getUserById(int userId) {
         for (User user : users) {
             if (user.id == userId)
                 return user;

@@ -43,17 +43,17 @@ public class HashCache {
 	}
 	
 	public boolean contains(Hash hash) {
-		if (mapToId(hash) != 0)
+		if (mapToId(hash) != HashStore.NOHASH)
 			return true;
 		return false;
 	}
 	
 	public String describe() {
-		int cache1size = 0;
+		int slimMapSize = 0;
 		for (SlimHashMap map : maps) {
-			cache1size += map.size();
+			slimMapSize += map.size();
 		}
-		return "SlimMap=" + cache1size + ", TroveMap=" + hashToIdMap.size() +  " (Capacity=" + hashToIdMap.capacity() + ")";
+		return "SlimMap=" + slimMapSize + ", TroveMap=" + hashToIdMap.size() +  " (Capacity=" + hashToIdMap.capacity() + ")";
 	}
 		
 	public SlimHashMap getSlimHashMapContainingAll() {

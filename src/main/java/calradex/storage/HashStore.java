@@ -273,7 +273,6 @@ public class HashStore
     }
   }
 
-  @SuppressWarnings("cast")
   public ArrayList<Chunk> getAllOrderedById() throws SQLException
   {
     ArrayList<Chunk> list = new ArrayList<Chunk>();
@@ -294,13 +293,12 @@ public class HashStore
     return list;
   }
 
-  @SuppressWarnings("cast")
   public ArrayList<Chunk> getChuncksInState(int state) throws SQLException
   {
     ArrayList<Chunk> list = new ArrayList<Chunk>();
     try (Statement stmt = connection.createStatement())
     {
-      try (ResultSet rs = stmt.executeQuery("select id, size, alder32, append_to_id, append_offset from " + hashTableName + " where alder32checked = " + (int) state + " order by append_to_id, append_offset"))
+      try (ResultSet rs = stmt.executeQuery("select id, size, alder32, append_to_id, append_offset from " + hashTableName + " where alder32checked = " + state + " order by append_to_id, append_offset"))
       {
         while (rs.next())
         {
@@ -321,7 +319,7 @@ public class HashStore
   {
     try (Statement stmt = connection.createStatement())
     {
-      return stmt.executeUpdate("update " + hashTableName + " set alder32checked = " + (int) state + " where id =" + id);
+      return stmt.executeUpdate("update " + hashTableName + " set alder32checked = " + state + " where id =" + id);
     }
   }
 

@@ -55,9 +55,9 @@ public class NFile
       return false;
     }
 
-    for (int id: hashIds)
+    for (int hashId: hashIds)
     {
-      if (id == HashStore.NOHASH)
+      if (hashId == HashStore.NOHASH)
       {
         hashCompleted = 0;
         return false;

@@ -141,35 +141,35 @@ public class PathStore {
 		removedFiles = 0;
 		insertedFolders = 0;
 		insertedFiles = 0;
-		for (NFile x : files) {
-			x.isConfirmed = false;
+		for (NFile file : files) {
+			file.isConfirmed = false;
 		}
-		for (NFolder x : folders) {
-			x.isConfirmed = false;
+		for (NFolder folder : folders) {
+			folder.isConfirmed = false;
 		}
 	}
 	
 	public void removeFilesAndFoldersNotConfirmed() throws IOException {
 				
-		ArrayList<NFile> toRemove = new ArrayList<>();
-		for (NFile x : files) {
-			if(!x.isConfirmed)
-				toRemove.add(x);
+		ArrayList<NFile> filesToRemove = new ArrayList<>();
+		for (NFile file : files) {
+			if(!file.isConfirmed)
+				filesToRemove.add(file);
 		}
-		for (NFile x : toRemove) {
-			removeFile(x);
+		for (NFile file : filesToRemove) {
+			removeFile(file);
 		}
-		removedFiles = toRemove.size();
+		removedFiles = filesToRemove.size();
 		
-		ArrayList<NFolder> toRemove2 = new ArrayList<>();
-		for (NFolder x : folders) {
-			if(!x.isConfirmed)
-				toRemove2.add(x);
+		ArrayList<NFolder> foldersToRemove = new ArrayList<>();
+		for (NFolder folder : folders) {
+			if(!folder.isConfirmed)
+				foldersToRemove.add(folder);
 		}
-		for (NFolder x : toRemove2) {
-			removeFolder(x);
+		for (NFolder folder : foldersToRemove) {
+			removeFolder(folder);
 		}
-		removedFolders = toRemove2.size();
+		removedFolders = foldersToRemove.size();
 	}
 	
 	public int getPosition() {
@@ -335,13 +335,13 @@ public class PathStore {
 			status += " (incomplete)";
 				
 		if(added > 0) {
-			status += ", added: " + Common.longToStr((long)added);
+			status += ", added: " + Common.longToStr(added);
 		}		
 		if(changes.size() > 0) {
 			status += ", changed: " + Common.longToStr(changes.size());
 		}
 		if(deleted > 0) {
-			status += ", deleted: " + Common.longToStr((long)deleted);
+			status += ", deleted: " + Common.longToStr(deleted);
 		}
 		version.info = status;
 		

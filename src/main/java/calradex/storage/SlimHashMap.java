@@ -34,7 +34,7 @@ public class SlimHashMap {
 	}
 	
 	public boolean contains(Hash hash) {
-		if(getId(hash.part1, hash.part2, hash.part3, hash.part4) != 0) {
+		if(getId(hash.part1, hash.part2, hash.part3, hash.part4) != HashStore.NOHASH) {
 			return true;
 		}
 		return false;
@@ -80,7 +80,7 @@ public class SlimHashMap {
 				return arr[mid*5];
 			}
 		}
-		return 0;
+		return HashStore.NOHASH;
 	}
 	
 	private static final void swap(int[] arr, int x, int y) {
