@@ -300,11 +300,11 @@ public class FriendTest {
 		FileDownloader downloader = new FileDownloader(bs, new IDownloadListener() {
 			public void userOnlineStatus(boolean online) {}
 			public void sendMessage(String message) {}
-			public void chunckRecieved(String guid, int total, int hasRetried, int chunckIndex) {}
+			public void chunckRecieved(String path, int index, int retry, int chunckBytes) {}
 			public void sendError(String message) { Log.write("Download error " + message); }
 			public void downloadAborted() {}
-			public void fileDownloadCompleted(String backupGuid) { completed.incrementAndGet(); }
-			public void fileComparedStatus(String fileName) {}
+			public void fileDownloadCompleted(String path) { completed.incrementAndGet(); }
+			public void fileComparedStatus(String status) {}
 			public void pathsReady(PathsDecrypter paths) {}
 			public void done() {}
 		}, response.backupIdOnServer);

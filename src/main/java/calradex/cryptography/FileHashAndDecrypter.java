@@ -17,7 +17,7 @@ public class FileHashAndDecrypter
 
 	File file;
 	OutputStream fos;
-	java.util.zip.Inflater inflater;
+	Inflater inflater;
 
 	Cipher cipher;
 	SecretKeySpec key;

@@ -95,7 +95,7 @@ public class FileHashAndEncrypter
 		os.reset();
 		compresser.reset();
 		CipherOutputStream cos = new CipherOutputStream(os, ecipher);
-		java.util.zip.DeflaterOutputStream dos = new java.util.zip.DeflaterOutputStream(cos, compresser);
+		DeflaterOutputStream dos = new DeflaterOutputStream(cos, compresser);
 
 		int writeChunkSize = 50 * 1024, written;
 		for (int index = 0; index < bytesReadInCurrentChunk; index += written)

@@ -30,14 +30,14 @@ public class Throttler {
 
 	public synchronized void throttle(long bytesRead) {
 
-		double t = inputstreamInstance == this ? settings.throttleDownload : outputstreamInstance == this ? settings.throttleUpload
+		double bytesPerSecond = inputstreamInstance == this ? settings.throttleDownload : outputstreamInstance == this ? settings.throttleUpload
 				: settings.throttleHashing;
-		if (t == 0)
+		if (bytesPerSecond == 0)
 			return;
 
 		// calculate how many bytes may be processed per interval
 		int intervalInMs = 100; // check throttling after 100 ms
-		double bytesPerInterval = t / (1000 / intervalInMs);
+		double bytesPerInterval = bytesPerSecond / (1000 / intervalInMs);
 
 		// check if enough time has passed
 		bytesProcessed += bytesRead;

@@ -229,7 +229,7 @@ public class BackupSetting
 	{
 		totalBytesInBackup += bytes;
 		if (totalSizeInBytes != 0)
-			currentProgress = (double)((double)totalBytesInBackup / (double)totalSizeInBytes);		
+			currentProgress = (double) totalBytesInBackup / totalSizeInBytes;		
 	}
 	
 	public String[] getPaths()
@@ -249,9 +249,9 @@ public class BackupSetting
 		sendBytes += bytes;
 	}
 
-	public synchronized void setFilesProcessed(int files)
+	public synchronized void setFilesProcessed(int filesProcessed)
 	{
-		this.filesProcessed = files;
+		this.filesProcessed = filesProcessed;
 	}
 
 	public synchronized String getStatus()

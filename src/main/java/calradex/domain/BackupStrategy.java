@@ -14,12 +14,12 @@ public enum BackupStrategy
 	
 	;
 	
-	BackupStrategy(String name, int modulus)
+	BackupStrategy(String description, int modulus)
 	{
-		this.name = name;
+		this.description = description;
 		this.modulus = modulus;
 	}
 	
-	public String name;
+	public String description;
 	public int modulus;
 }

@@ -47,7 +47,7 @@ public class FileTreeNode
 				countInStorage++;
 		}
 		
-		return (double)((double)countInStorage / (double)this.hashes.length);
+		return countInStorage / this.hashes.length;
 	}
 
 	public String getFullPath()

@@ -97,8 +97,7 @@ public class DialogBackups extends NewDialog {
         btnClone.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
-                    boolean ok = Common.confirm("Clone this backup?");
-                    if (!ok) return;
+                    if (!Common.confirm("Clone this backup?")) return;
 
                     BackupSetting clone =  backupSetting.cloneNew();
                     DomainRepository.instance.addBackupSettings(clone);
@@ -151,8 +150,7 @@ public class DialogBackups extends NewDialog {
                     if (rc==3 || rc==JOptionPane.CLOSED_OPTION)
                         return;
                     
-                    boolean ok = Common.confirm("Really delete?");
-                    if (!ok) return;
+                    if (!Common.confirm("Really delete?")) return;
                     
                     boolean skipRemoteDelete = (!backupSetting.isCreatedRemote && rc==0) || rc==2; 
                     if (!skipRemoteDelete && backupSetting.backupHost != null) {

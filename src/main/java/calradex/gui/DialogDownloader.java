@@ -57,7 +57,7 @@ public class DialogDownloader extends NewFrame implements IDownloadListener {
 		}
 
 		txtStatus.setLineWrap(true);
-		lblInfo.setText(bygInfo());
+		lblInfo.setText(buildInfo());
 		setIconImage(Images.logo);
 		setSize(700, 500);
 		setResizable(true);
@@ -186,18 +186,17 @@ public class DialogDownloader extends NewFrame implements IDownloadListener {
 			}
 		}
 	}
-	private String bygTitel(){
+	private String buildTitle(){
 	    String s = "Recover";
 	    if (!isOnline)
 	        s += " (OFFLINE)"; 
 	    return s;
 	}
 	
-	private String bygInfo(){
-		String s = Common.longToStr(files) + " out of " + Common.longToStr(total) + " downloaded. Chunks: " 
+	private String buildInfo(){
+		return Common.longToStr(files) + " out of " + Common.longToStr(total) + " downloaded. Chunks: " 
                 + Common.longToStr(chuncks) 
 				+ ". Recieved: " + Common.bytesToString(bytes); 
-		return s;
 	}
 	
 	@Override
@@ -205,7 +204,7 @@ public class DialogDownloader extends NewFrame implements IDownloadListener {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
         		files++;
-        		lblInfo.setText(bygInfo());
+        		lblInfo.setText(buildInfo());
         		if (files==total){
         			addText("All is done");
         			okButton.setEnabled(false);
@@ -244,18 +243,18 @@ public class DialogDownloader extends NewFrame implements IDownloadListener {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 isOnline = newIsOnline;
-                setTitle(bygTitel());
+                setTitle(buildTitle());
             }});
 	}
 
 	@Override
-	public void chunckRecieved(String file_, int index, int retry, final int chunckBytes) {
-	    final String file = retry==0 ? file_ : file_ + " (retry " + retry + ")";
+	public void chunckRecieved(String path, int index, int retry, final int chunckBytes) {
+	    final String file = retry==0 ? path : path + " (retry " + retry + ")";
 	    EventQueue.invokeLater(new Runnable() {
             public void run() {
                 bytes += chunckBytes;
                 chuncks++;
-                lblInfo.setText(bygInfo());
+                lblInfo.setText(buildInfo());
                 if (!file.equals(currentFile))
                     addText(file);
                 currentFile = file;

@@ -169,25 +169,25 @@ public class DialogFileViewer extends NewFrame implements IResponseReader {
 						.getUserObject();
 
 				if (currentFolder.getLevel() == 0) {
-					DefaultMutableTreeNode leaf = new DefaultMutableTreeNode(
+					DefaultMutableTreeNode folderNode = new DefaultMutableTreeNode(
 							node, true);
-					currentFolder.add(leaf);
-					currentFolder = leaf;
-					folderNodesById.put(node.id, leaf);
+					currentFolder.add(folderNode);
+					currentFolder = folderNode;
+					folderNodesById.put(node.id, folderNode);
 					break;
 				}
 
 				if (currentNodeValue.isSubFolder(node)) {
 					// is subfolder
-					DefaultMutableTreeNode leaf = new DefaultMutableTreeNode(
+					DefaultMutableTreeNode folderNode = new DefaultMutableTreeNode(
 							node, true);
-					currentFolder.add(leaf);
-					currentFolder = leaf;
-					folderNodesById.put(node.id, leaf);
+					currentFolder.add(folderNode);
+					currentFolder = folderNode;
+					folderNodesById.put(node.id, folderNode);
 					break;
 				}
 
-				currentFolder = (DefaultMutableTreeNode) currentFolder
+				currentFolder = currentFolder
 						.getPreviousNode();
 			}
 		}

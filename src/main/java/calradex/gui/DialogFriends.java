@@ -107,7 +107,7 @@ public class DialogFriends extends NewDialog {
 	public DialogFriends() {
 		btnSave.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				save();
 			}
 		});

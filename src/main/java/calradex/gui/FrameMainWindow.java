@@ -5,7 +5,6 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.MouseInfo;
-import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -142,7 +141,7 @@ public class FrameMainWindow extends NewFrame {
         Action action = new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                int modelRow = Integer.valueOf(e.getActionCommand());
+                int modelRow = Integer.parseInt(e.getActionCommand());
                 BackupSetting bs = backupsModel.backups.get(modelRow);
                 if (!BackupManager.instance.startBackup(bs, false)) {
                     bs.setStatus("Stopped by user");
@@ -242,14 +241,13 @@ public class FrameMainWindow extends NewFrame {
             @Override
             public void mousePressed(MouseEvent me) {
                 JTable table = (JTable) me.getSource();
-                Point p = me.getPoint();
-                int row = table.rowAtPoint(p);
+                int row = table.rowAtPoint(me.getPoint());
                 if (me.getClickCount() == 2) {
-                    int cellIndex = tBackups.getSelectedColumn();
-                    if (cellIndex == 0)
+                    int column = tBackups.getSelectedColumn();
+                    if (column == 0)
                         return;
                     BackupSetting bs = DomainRepository.instance.backupSettings.get(row);
-                    if (cellIndex == 2 || cellIndex == 3) {
+                    if (column == 2 || column == 3) {
                         Log.write("Open live log " + bs);
                         FrameLiveLog frm = new FrameLiveLog();
                         int x = MouseInfo.getPointerInfo().getLocation().x;
@@ -316,8 +314,7 @@ public class FrameMainWindow extends NewFrame {
             @Override
             public void mousePressed(MouseEvent me) {
                 JTable table = (JTable) me.getSource();
-                Point p = me.getPoint();
-                int row = table.rowAtPoint(p);
+                int row = table.rowAtPoint(me.getPoint());
                 if (me.getClickCount() == 2) {
                     User user = DomainRepository.instance.users.get(row);
                     DialogFriends frame = new DialogFriends();

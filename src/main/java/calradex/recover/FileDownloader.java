@@ -207,31 +207,31 @@ public class FileDownloader extends Thread implements IResponseReader {
 				}
 			}
 		} else if (sp instanceof FileDownloadChunkTransfer) {
-			FileDownloadChunkTransfer chuck = (FileDownloadChunkTransfer) sp;
+			FileDownloadChunkTransfer chunk = (FileDownloadChunkTransfer) sp;
 			try {
 				synchronized (jobs) {
-					FileDownloaderJob job = jobs.get(chuck.downloadId);
-					if (job.isDone() || job.ignore || job.retryNo != chuck.retryNo)
+					FileDownloaderJob job = jobs.get(chunk.downloadId);
+					if (job.isDone() || job.ignore || job.retryNo != chunk.retryNo)
 						return;
 
-					if (chuck.index != job.currentIndex) {
+					if (chunk.index != job.currentIndex) {
 						job.markWithError();
 						listener.sendMessage("Unexpected chunck index. Aborting and sending new request");
 						
 						FileDownloadAbort abort = new FileDownloadAbort();
-						abort.downloadSession = downloadSession + "-" + chuck.downloadId + "-" + chuck.retryNo;
+						abort.downloadSession = downloadSession + "-" + chunk.downloadId + "-" + chunk.retryNo;
 						connection.sendNoQueueWait(abort);
 					} else {
 						String path = job.getOutputPath(outputFolder);
 
 						if (job.decrypter == null) {
 							new File(path).getParentFile().mkdirs();
-							job.decrypter = new FileHashAndDecrypter(new File(path), password, chuck.index > 0);
+							job.decrypter = new FileHashAndDecrypter(new File(path), password, chunk.index > 0);
 						}
 
-						job.decrypter.appendToFile(chuck.data);
+						job.decrypter.appendToFile(chunk.data);
 						job.chunckAdded();
-						listener.chunckRecieved(path, chuck.index, job.retryNo, chuck.data.length);
+						listener.chunckRecieved(path, chunk.index, job.retryNo, chunk.data.length);
 						if (job.isDone())
 							listener.fileDownloadCompleted(path);
 					}

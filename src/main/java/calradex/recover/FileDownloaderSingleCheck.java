@@ -19,6 +19,7 @@ import calradex.communication.packets.PacketError;
 import calradex.communication.packets.RequestBackup;
 import calradex.communication.packets.SocketPacket;
 import calradex.cryptography.FileHashAndDecrypter;
+import calradex.cryptography.FileHashAndEncrypter;
 import calradex.domain.BackupSetting;
 import calradex.domain.FileTreeNode;
 
@@ -60,8 +61,7 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 				RequestBackup req = new RequestBackup();
 				req.backupGuid = backupSetting.guid;
 				listener.sendMessage("Requesting backup paths");
-				SocketPacket sp = connection.sendOnceAwaitResponseOrThrow(req, 30);
-				RequestBackup res = (RequestBackup) sp;
+				RequestBackup res = (RequestBackup) connection.sendOnceAwaitResponseOrThrow(req, 30);
 				listener.sendMessage("Decrypting backup paths");
 				String pass = backupSetting.getCleanTextPassword();
 				pd = new PathsDecrypter(res.backupIdOnServer);
@@ -126,8 +126,8 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 	private int calculateHashesToRequest(int[] hashes) {
 		int hashcount = 1;
 		if (hashes.length > 1) {
-			long bytesLeft = maxbytes - 512 * 1024;
-			hashcount += bytesLeft / (2 * 1024 * 1024);
+			long bytesLeft = maxbytes - FileHashAndEncrypter.CHUNK_SIZE_FIRST;
+			hashcount += bytesLeft / FileHashAndEncrypter.CHUNK_SIZE;
 		}
 
 		return Math.min(hashcount, hashes.length);
@@ -145,15 +145,15 @@ public class FileDownloaderSingleCheck extends Thread implements IResponseReader
 			listener.fileComparedStatus(error.errorText + ": " + orgPath);
 		} else if (sp instanceof FileDownloadChunkTransfer) {
 			try {
-				FileDownloadChunkTransfer chuck = (FileDownloadChunkTransfer) sp;
+				FileDownloadChunkTransfer chunk = (FileDownloadChunkTransfer) sp;
 				File file = new File(fileToCheckPath);
 				file.getParentFile().mkdirs();
 				if (decrypter == null)
 					decrypter = new FileHashAndDecrypter(file, backupSetting.getCleanTextPassword());
-				decrypter.appendToFile(chuck.data);
+				decrypter.appendToFile(chunk.data);
 
-				listener.sendMessage("Recieved chunck " + Common.bytesToString(chuck.data.length));
-				if (chuck.index == lastIndex) {
+				listener.sendMessage("Recieved chunck " + Common.bytesToString(chunk.data.length));
+				if (chunk.index == lastIndex) {
 					listener.sendMessage("Comparing...");
 					decrypter.close();
 					boolean check;

@@ -50,11 +50,10 @@ public class FileSender extends InterruptibleThread {
 
     @Override
     public void loopImpl() throws Exception {
-        FileSenderJob job = null;        
-            job = requests.take();
-            processing = true;
-            sendFileFromServer(job);
-            processing = false;
+        FileSenderJob job = requests.take();
+        processing = true;
+        sendFileFromServer(job);
+        processing = false;
     }
 
     private boolean hasBeenArborted(FileSenderJob job) {

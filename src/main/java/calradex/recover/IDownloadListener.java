@@ -6,15 +6,15 @@ public interface IDownloadListener {
 
     void sendMessage(String message);
 
-    void chunckRecieved(String guid, int total, int hasRetried, int chunckIndex);
+    void chunckRecieved(String path, int index, int retry, int chunckBytes);
 
     void sendError(String message);
 
     void downloadAborted();
 
-    void fileDownloadCompleted(String backupGuid);
+    void fileDownloadCompleted(String path);
 
-    void fileComparedStatus(String fileName);
+    void fileComparedStatus(String status);
 
     void pathsReady(PathsDecrypter paths);
 

@@ -39,7 +39,7 @@ public class PanelBackupAdvanced extends JPanel {
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 				super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				if (value instanceof BackupStrategy) {
-					setText(((BackupStrategy) value).name);
+					setText(((BackupStrategy) value).description);
 				}
 				return this;
 			}

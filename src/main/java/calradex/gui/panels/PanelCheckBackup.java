@@ -142,10 +142,10 @@ public class PanelCheckBackup extends JPanel implements IDownloadListener {
 	}
 
 	@Override
-	public void fileComparedStatus(final String fileName) {
+	public void fileComparedStatus(final String status) {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				resultsModel.addElement(fileName);
+				resultsModel.addElement(status);
 				lstResults.ensureIndexIsVisible(resultsModel.size() - 1);
 				checkEnded();
 			}
@@ -176,12 +176,12 @@ public class PanelCheckBackup extends JPanel implements IDownloadListener {
 	}
 
 	@Override
-	public void chunckRecieved(String guid, int total, int hasRetried, int chunckIndex) {
+	public void chunckRecieved(String path, int index, int retry, int chunckBytes) {
 		// not used in this case
 	}
 
 	@Override
-	public void fileDownloadCompleted(String backupGuid) {
+	public void fileDownloadCompleted(String path) {
 		// not used in this case
 	}
 

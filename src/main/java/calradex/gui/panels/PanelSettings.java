@@ -216,10 +216,10 @@ public class PanelSettings extends JPanel {
   }
 
   public String buildHtml() {
-    String a1 = " <a href='" + Common.getWebSiteRes("#changelog") + "'>See changelog</a>";
-    String a2 = " <a href='" + Common.website + "'>Upgrade to " + Common.newVersionReady + "</a>";
-    String s = "<html>Released: " + Common.releaseDate + ". Version: " + Common.version + ". " + a1;
-    if (Common.newVersionReady != null) { s += ". New version released. " + a2; }
+    String changelogLink = " <a href='" + Common.getWebSiteRes("#changelog") + "'>See changelog</a>";
+    String upgradeLink = " <a href='" + Common.website + "'>Upgrade to " + Common.newVersionReady + "</a>";
+    String s = "<html>Released: " + Common.releaseDate + ". Version: " + Common.version + ". " + changelogLink;
+    if (Common.newVersionReady != null) { s += ". New version released. " + upgradeLink; }
     s += "</html>";
     return s;
   }

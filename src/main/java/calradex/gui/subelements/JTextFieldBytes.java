@@ -36,8 +36,7 @@ public class JTextFieldBytes extends JTextField {
 
 	@Override
 	public void setText(String text) {
-		long r = Common.bytesFromStringMinusOneIfUnParsable(text);
-		setBytes(r);
+		setBytes(Common.bytesFromStringMinusOneIfUnParsable(text));
 	}
 
 	public long getBytes() {
