@@ -57,7 +57,7 @@ import calradex.recover.PathsDecrypter;
 import calradex.storage.DomainRepository;
 
 /*
- * Two instances of the program on loopback, each the other's friend (jobs 2 to 9 and 11);
+ * Two instances of the program on loopback, each the other's friend: logon, backups and their schedule, restore, check, recovery and upkeep;
  * then a connection's sockets and the resume of a large file, on their own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

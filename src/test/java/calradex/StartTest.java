@@ -32,7 +32,7 @@ import calradex.storage.DomainRepository;
 import liststore2.ListStore;
 
 /*
- * Job 1, the start, and job 10, the Settings tab.
+ * The start, and the Settings tab.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {

@@ -78,20 +78,20 @@ public class WebsiteTest {
 		publisher.start();
 		FriendInstance.waitFor("the publication", 30, () -> {
 			try {
-				return DynDnsManager.getIp("dyn-websitetest", 41543) != null;
+				return DynDnsManager.getIp("dyn-websitetest", Common.defaultPort) != null;
 			} catch (NotFoundException e) {
 				return false;
 			}
 		});
-		HostAndPort hap = DynDnsManager.getIp("dyn-websitetest", 41543);
+		HostAndPort hap = DynDnsManager.getIp("dyn-websitetest", Common.defaultPort);
 		publisher.stopAndWait(1000);
 		assertEquals("127.0.0.1", hap.host);
-		assertEquals(41543, hap.port);
+		assertEquals(Common.defaultPort, hap.port);
 	}
 
 	@Test(expected = NotFoundException.class)
 	public void unknownIdIsNotFound() throws Exception {
-		DynDnsManager.getIp("dyn-websiteunknown", 41543);
+		DynDnsManager.getIp("dyn-websiteunknown", Common.defaultPort);
 	}
 
 	private static String get(String url) throws Exception {
