@@ -31,14 +31,10 @@ public class SocketHelper
 				int bByteCount = bStream.read(bBuffer, 0, BLOCK_SIZE);
 				if (aByteCount < 0)
 				{
-					aStream.close();
-					bStream.close();
 					return bByteCount < 0;
 				}
 				if (aByteCount != bByteCount || !Arrays.equals(aBuffer, bBuffer))
 				{
-					aStream.close();
-					bStream.close();
 					return false;
 				}
 				
